@@ -206,7 +206,7 @@ object AgentLauncher {
     /** The agent's command-line arguments, with [PROMPT] standing for the startup prompt. */
     private fun argsFor(agent: CodingAgent): List<String> = when (agent.id) {
         // Claude Code may run the cybetra command without asking.
-        "claude-code" -> listOf(PROMPT, "--allowedTools", "Bash(samepad:*)")
+        "claude-code" -> listOf(PROMPT, "--allowedTools", "Bash(cybetra:*)")
         "gemini" -> listOf("-i", PROMPT)
         "opencode" -> listOf("--prompt", PROMPT)
         "antigravity" -> listOf("chat", PROMPT)

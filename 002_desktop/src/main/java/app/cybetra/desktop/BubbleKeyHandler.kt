@@ -51,7 +51,7 @@ private class BubbleKeyHandler(
       e.type == KeyEventType.KeyDown &&
         e.key == Key.Enter &&
         (e.isCtrlPressed || e.isMetaPressed) -> {
-          saveDraft(scope, notes, speaking, pad, draft, saved, shots)
+          saveDraft(speaking, scope, notes, draft, shots, pad, saved)
           // Returning true consumes the event so it goes no further.
           true
         }

@@ -36,7 +36,7 @@ import kotlin.concurrent.thread
  */
 class DesktopDeviceKit(
     private val openUrl: (String) -> Unit,
-    val updates: AppUpdates? = null,
+    override val updates: AppUpdates? = null,
 ) : DeviceKit {
 
     override val canTakePhoto = false

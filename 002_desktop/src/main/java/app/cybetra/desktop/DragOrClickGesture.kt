@@ -17,7 +17,7 @@ import kotlin.math.abs
  * after which [onDragEnd] receives the window's new position. A press without such a
  * move is reported through [onClick].
  */
-private suspend fun AwaitPointerEventScope.dragOrClickGesture(
+internal suspend fun AwaitPointerEventScope.dragOrClickGesture(
     window: Window,
     onDragStart: () -> Point,
     onDragEnd: (Int, Int) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.ui.window.FrameWindowScope
 
 import kotlinx.coroutines.delay
 
-private suspend fun focusAfterDelay(frameScope: FrameWindowScope, focus: FocusRequester) {
+internal suspend fun focusAfterDelay(frameScope: FrameWindowScope, focus: FocusRequester) {
   // Waits 80 ms, then raises the AWT window before focusing the Compose field.
   delay(80)
   frameScope.window.toFront()

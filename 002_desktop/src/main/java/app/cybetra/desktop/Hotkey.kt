@@ -10,7 +10,13 @@ import java.io.File
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 
+/** Cross-platform global hotkey (JNativeHook): tapping Ctrl four times (TapTrigger; Cmd also counts
+ *  on macOS) or the Ctrl+Shift+S chord (Cmd+Shift+S on macOS). Does nothing if the hook can't
+ *  register; on macOS it opens the Accessibility settings and keeps retrying. Wayland on Linux
+ *  can't grab global shortcuts, so a desktop shortcut is bound instead (see [install]). */
 object Hotkey {
     val isMac: Boolean = System.getProperty("os.name").lowercase().contains("mac")
     // On Wayland the global hook is not used; a GNOME shortcut is registered instead.
@@ -27,8 +33,14 @@ object Hotkey {
     @Volatile var needsMacPermission: Boolean = false
         private set
 
+    /** True once the global hook actually registered. */
     @Volatile var listening: Boolean = false
         private set
+
+    // Why the global hook couldn't register, for a tray notice. Replayed, so a failure at startup
+    // reaches a collector that starts later.
+    private val _problems = MutableSharedFlow<String>(replay = 1)
+    val problems: SharedFlow<String> = _problems
 
     /**
      * Starts the global listener and returns immediately.
@@ -45,7 +57,8 @@ object Hotkey {
             // Returns without registering the hook, so listening stays false on Wayland.
             return
         }
-        // Silences the hook library's logger before it starts.
+        // Silences the hook library's logger before it starts. Turning off useParentHandlers stops
+        // JNativeHook's records from reaching the root console handler.
         val logger = Logger.getLogger(GlobalScreen::class.java.packageName)
         logger.level = Level.OFF
         logger.useParentHandlers = false
@@ -75,6 +88,11 @@ object Hotkey {
 
     private fun held(e: NativeKeyEvent, mask: Int) = (e.modifiers and mask) != 0
 
+    /**
+     * Safe to call repeatedly from the retry loop, because an already registered hook is not
+     * registered again. listening turns true only on success. A native library that fails to load
+     * counts as a failure.
+     */
     private fun register(): Boolean = try {
         // Registering only when not already registered lets the retry loop call this repeatedly.
         if (!GlobalScreen.isNativeHookRegistered()) GlobalScreen.registerNativeHook()
@@ -83,10 +101,18 @@ object Hotkey {
         true
     } catch (e: NativeHookException) {
         System.err.println("Cybetra: global shortcut unavailable (${e.message})")
+        problem(e.message)
         false
     } catch (e: UnsatisfiedLinkError) {
         System.err.println("Cybetra: global shortcut unavailable (${e.message})")
+        problem(e.message)
         false
+    }
+
+    // The macOS retry loop fails every 3 s: each reason is told once.
+    private fun problem(reason: String?) {
+        val message = "The global shortcut is unavailable (${reason ?: "unknown reason"}). Open Cybetra from the tray."
+        if (_problems.replayCache.lastOrNull() != message) _problems.tryEmit(message)
     }
 
     private fun addListener(stopKey: () -> String, onStopKey: () -> Unit, onPress: () -> Unit) {
@@ -94,6 +120,8 @@ object Hotkey {
         val tap = TapTrigger(threshold = 4)
         GlobalScreen.addNativeKeyListener(object : NativeKeyListener {
             override fun nativeKeyPressed(e: NativeKeyEvent) {
+                // Every key's press and release goes to TapTrigger with its event time, not only
+                // the tap keys.
                 if (tap.onKey(keyName(e), isTapKey(e), down = true, timeMs = e.`when`)) onPress()
                 if (isChord(e)) onPress()
                 // Fires onStopKey when the pressed function key matches a non-empty [stopKey].
@@ -122,6 +150,7 @@ object Hotkey {
     private fun isChord(e: NativeKeyEvent): Boolean {
         if (e.keyCode != NativeKeyEvent.VC_S) return false
         val primary = if (isMac) held(e, NativeKeyEvent.META_MASK) else held(e, NativeKeyEvent.CTRL_MASK)
+        // Rejecting the other action key means Ctrl+Cmd+Shift+S does not fire.
         val other  = if (isMac) held(e, NativeKeyEvent.CTRL_MASK) else held(e, NativeKeyEvent.META_MASK)
         return primary && held(e, NativeKeyEvent.SHIFT_MASK) && !other && !held(e, NativeKeyEvent.ALT_MASK)
     }

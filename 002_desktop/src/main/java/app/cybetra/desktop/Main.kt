@@ -7,6 +7,8 @@ import androidx.compose.foundation.window.WindowDraggableArea
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -24,6 +26,7 @@ import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
@@ -31,6 +34,7 @@ import app.cybetra.api.HttpPadApi
 import app.cybetra.core.Ads
 import app.cybetra.core.Pad
 import app.cybetra.core.SignIn
+import app.cybetra.core.notes.NoteSource
 import app.cybetra.core.notes.Notes
 import app.cybetra.core.speech.SherpaSpeech
 import app.cybetra.desktop.reaction.DesktopReaction
@@ -48,16 +52,11 @@ import app.cybetra.ui.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import java.awt.Desktop
 import java.awt.GraphicsEnvironment
 import java.awt.MouseInfo
-import java.awt.event.ComponentAdapter
-import java.awt.event.ComponentEvent
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
 import java.io.File
 import java.net.URI
 import kotlin.system.exitProcess
@@ -96,6 +95,7 @@ fun main(args: Array<String>) {
         else -> "show"
     }
     // Exits before any engine, store or network setup when another instance takes the intent.
+    // A second launch only hands its command to the running instance.
     if (SingleInstance.forwardToRunning(intent)) {
         exitProcess(0)
     }
@@ -110,6 +110,8 @@ fun main(args: Array<String>) {
     val appPath = System.getProperty("jpackage.app-path")
 
     // A dev override, so the app can be pointed at a local backend.
+    // A trailing slash is trimmed so "$origin/pad" never has a double slash; a value not starting
+    // with "http" falls back to the default.
     val origin = System.getenv("CYBETRA_API_URL")?.trimEnd('/')
         ?.takeIf { it.startsWith("http") } ?: "https://notes.example"
 
@@ -129,13 +131,13 @@ fun main(args: Array<String>) {
     )
     val signIn = SignIn(api, desktopDeviceLabel())
     val updater = Updater(origin, appPath, scope)
-    val deviceKit = DesktopDeviceKit(onTrustedChanged = {}, updater = updater)
+    val deviceKit = DesktopDeviceKit(::openBrowser, updater)
     val ads = Ads(api, scope, "desktop")
     val places = PinPlaces(store)
     DesktopBubble.load(store)
     DesktopReaction.load(store)
     // The reaction reads the stop key whenever a recording asks to stop.
-    DesktopReaction.setStopKey {
+    DesktopReaction.stopKey = {
         // An empty string when the hotkey isn't listening, so no unusable key is reported.
         pad.state.value.device.stopKey.takeIf { Hotkey.listening }.orEmpty()
     }
@@ -144,7 +146,7 @@ fun main(args: Array<String>) {
     // Dictation listens through the same microphone as the notes.
     val dictationSpeech = SherpaSpeech(
         provider = DesktopSherpa(File(appDataDir(), "models")),
-        listenForDictation = { onAudio, onEnded -> desktopNotes.startDictation(onAudio, onEnded) },
+        listenForDictation = { onAudio, onEnded -> desktopNotes.startCapture(NoteSource.Room, onAudio, onEnded) },
         scope = scope,
     )
     val notes = Notes(
@@ -160,66 +162,43 @@ fun main(args: Array<String>) {
     scope.launch { Handoffs.run(pad, places, store) }
     scope.launch(Dispatchers.IO) { updater.run() }
     // Register the login item once per install; the user can turn it off from the tray.
+    // A failure here is swallowed, and the flag below is still written, so start-at-login is
+    // never attempted again on later runs.
     if (appPath != null && store.get(KEY_AUTOSTART_SET) == null) {
         runCatching { Autostart.set(true, appPath) }
         store.put(KEY_AUTOSTART_SET, "1")
     }
 
     application {
-        var visible by remember { mutableStateOf(!startHidden) }
-        var focusPulse by remember { mutableIntStateOf(0) }
-        var startScreen by remember { mutableStateOf<Screen>(Screen.Pad) }
+        val visible = remember { mutableStateOf(!startHidden) }
+        val focusPulse = remember { mutableIntStateOf(0) }
+        val startScreen = remember { mutableStateOf<Screen>(Screen.Pad) }
         var autostart by remember { mutableStateOf(appPath != null && Autostart.isEnabled()) }
         val windowState = rememberWindowState(position = WindowPosition.Aligned(Alignment.Center), size = WINDOW)
 
-        fun show(screen: Screen = Screen.Pad) {
-            startScreen = screen
-            // Reopen where it was left, or on the pointer's screen the first time.
-            windowState.position = savedPosition(store) ?: popupPosition()
-            visible = true
-            // Bumped on every show so focus effects rerun even if nothing else changed.
-            focusPulse += 1
-            pad.requestSync()
-        }
+        fun show(screen: Screen = Screen.Pad) = showWindow(windowState, store, pad, startScreen, visible, focusPulse, screen)
 
-        fun toggleBox() {
-            // Mid-recording the hotkey means "stop".
-            if (DesktopReaction.stage.value is DesktopReaction.Stage.Recording) {
-                DesktopReaction.stop()
-            } else if (visible) {
-                visible = false
-            } else {
-                show()
-            }
-        }
-
-        val session by notes.session.collectAsState()
-        LaunchedEffect(session) {
+        val session = notes.session.collectAsState()
+        LaunchedEffect(session.value) {
             // A notes session started while the box is hidden brings up the notes screen.
-            if (session != null && !visible) show(Screen.Notes)
+            showNotesIfIdle(notes, session, visible, windowState, store, pad, startScreen, focusPulse)
         }
 
-        val ready by updater.ready.collectAsState()
+        val ready = updater.ready.collectAsState()
         val trayState = rememberTrayState()
         // Any change to these keys cancels the pending delay. The update installs only after a
         // full two minutes hidden, with no notes session, while an update is ready.
-        LaunchedEffect(ready, visible, session) {
+        LaunchedEffect(ready.value, visible.value, session.value) {
             // Install a ready update quietly once the app has been left alone for a while.
-            if (ready == null || visible || session != null) return@LaunchedEffect
-            delay(QUIET_INSTALL_AFTER_MS)
-            updater.installQuietly()
+            installQuietly(updater, ready, visible, session)
         }
 
         // The idea of the latest reply, and when it came, so a tray click can open it.
-        var lastReply by remember { mutableStateOf<Pair<String, Long>?>(null) }
+        val lastReply = remember { mutableStateOf<Pair<String, Long>?>(null) }
         LaunchedEffect(Unit) {
-            Hotkey.register(scope) { toggleBox() }
-            pad.replies.collect { id ->
-                lastReply = id to System.currentTimeMillis()
-                // Notifies only while the box is hidden. A visible box shows the reply itself.
-                if (!visible) trayState.sendNotification(Notification("Cybetra", "New reply"))
-            }
+            watchReplies(pad, scope, visible, trayState, windowState, store, lastReply, startScreen, focusPulse)
         }
+        LaunchedEffect(Unit) { forwardNotices(trayState) }
         LaunchedEffect(Unit) {
             Hotkey.problems.collect { message ->
                 trayState.sendNotification(Notification("Cybetra", message))
@@ -235,32 +214,13 @@ fun main(args: Array<String>) {
             if (!signedIn && appPath != null) {
                 trayState.sendNotification(Notification("Cybetra", "Sign in at $origin/pad to sync your ideas."))
             }
+            notifyEverywhere(signedIn, appPath, store, origin, trayState)
         }
-        LaunchedEffect(ready) {
-            val fresh = ready ?: return@LaunchedEffect
-            trayState.sendNotification(
-                Notification("Cybetra ${fresh.version} is ready", "Update and restart from the tray menu."),
-            )
-        }
+        LaunchedEffect(ready.value) { notifyUpdateReady(updater, trayState, ready) }
         LaunchedEffect(Unit) {
             // A notes file passed at launch takes precedence over "--hidden".
-            if (notesFile != null) {
-                show(Screen.Notes)
-                notes.open(notesFile)
-            } else if (!startHidden) {
-                show()
-            }
             // Intents forwarded by later launches.
-            SingleInstance.listen { message ->
-                when {
-                    message == "toggle" -> toggleBox()
-                    message.startsWith("notes\t") -> {
-                        show(Screen.Notes)
-                        notes.open(File(message.substringAfter('\t')))
-                    }
-                    else -> show()
-                }
-            }
+            startup(appPath, notesFile, notes, startHidden, visible, windowState, store, pad, startScreen, focusPulse)
         }
 
         val reactionStage by DesktopReaction.stage.collectAsState()
@@ -278,8 +238,8 @@ fun main(args: Array<String>) {
             } else "Cybetra — ${Hotkey.label}",
             // A click soon after a reply opens that reply's idea; otherwise the pad.
             onAction = {
-                val reply = lastReply?.takeIf { System.currentTimeMillis() - it.second < REPLY_CLICK_MS }
-                lastReply = null
+                val reply = lastReply.value?.takeIf { System.currentTimeMillis() - it.second < REPLY_CLICK_MS }
+                lastReply.value = null
                 if (reply != null) show(Screen.Open(reply.first)) else show()
             },
             menu = {
@@ -293,9 +253,9 @@ fun main(args: Array<String>) {
                 Item("New idea   ${Hotkey.label}", onClick = { show() })
                 Item("Take notes…", onClick = { show(Screen.Notes) })
                 Item("Open Cybetra on the web", onClick = { openBrowser("$origin/pad") })
-                ready?.let { fresh ->
+                ready.value?.let { fresh ->
                     Item("Update to ${fresh.version} and restart", onClick = {
-                        scope.launch { updater.installAndRestart(origin) }
+                        scope.launch { openAppsPageIfNotReady(updater, origin) }
                     })
                 }
                 Separator()
@@ -316,9 +276,9 @@ fun main(args: Array<String>) {
         PinnedNotes(pad, places)
 
         Window(
-            onCloseRequest = { visible = false },
+            onCloseRequest = { visible.value = false },
             state = windowState,
-            visible = visible,
+            visible = visible.value,
             title = "Cybetra",
             icon = painterResource("tray.png"),
             undecorated = true,
@@ -326,33 +286,17 @@ fun main(args: Array<String>) {
             resizable = false,
             alwaysOnTop = true,
         ) {
-            LaunchedEffect(window) {
-                // Hide when focus goes to another app, not when it moves to another of our windows.
-                window.addWindowFocusListener(object : WindowAdapter() {
-                    override fun windowLostFocus(e: WindowEvent) {
-                        // Runs through the Swing dispatcher as a later task rather than inside the
-                        // listener, so the check sees where focus ended up.
-                        scope.launch { if (!ownWindowFocused(window)) visible = false }
-                    }
-                })
-            }
+            // Hide when focus goes to another app, not when it moves to another of our windows.
+            LaunchedEffect(window) { watchWindowFocus(this@Window, scope, visible) }
             // Keyed on the counter, so every show() brings the window forward, even when it is
             // already visible.
-            LaunchedEffect(focusPulse) {
-                window.toFront()
-                window.requestFocus()
-            }
+            LaunchedEffect(focusPulse.intValue) { focusWindow(this@Window) }
             DisposableEffect(window) {
                 // Remember where the window was moved to.
-                val moved = object : ComponentAdapter() {
-                    override fun componentMoved(e: ComponentEvent) {
-                        // Saved as "x,y" on every move, in the format savedPosition parses.
-                        store.put(KEY_WINDOW_POS, "${window.x},${window.y}")
-                    }
-                }
+                val moved = WindowPositionSaver(this@Window, store)
                 window.addComponentListener(moved)
                 // Detaches the listener so a replaced window doesn't keep writing positions.
-                onDispose { window.removeComponentListener(moved) }
+                WindowListenerDisposable(this@Window, moved)
             }
             CompositionLocalProvider(
                 LocalWindowDragArea provides { content -> WindowDraggableArea { content() } },
@@ -362,8 +306,8 @@ fun main(args: Array<String>) {
                     signIn = signIn,
                     deviceKit = deviceKit,
                     mode = Mode.Quick,
-                    focusPulse = focusPulse,
-                    startScreen = startScreen,
+                    focusPulse = focusPulse.intValue,
+                    startScreen = startScreen.value,
                     modifier = Modifier.fillMaxSize().then(
                         if (Translucency.supported) {
                             Modifier.clip(RoundedCornerShape(22.dp))
@@ -372,7 +316,7 @@ fun main(args: Array<String>) {
                             Modifier.border(1.dp, Color(0x22000000))
                         },
                     ),
-                    hide = { visible = false },
+                    hide = { visible.value = false },
                     ads = ads,
                     pinIdea = { idea, x, y ->
                         places.set(idea.id, PinPlaces.onScreen(x - 24, y - 18))
@@ -385,6 +329,55 @@ fun main(args: Array<String>) {
     }
 }
 
+/** Shows the box on [screen]; also what the tray, the hotkey, forwarded launches and notices call. */
+internal fun showWindow(
+    windowState: WindowState,
+    store: FileStore,
+    pad: Pad,
+    startScreen: MutableState<Screen>,
+    visible: MutableState<Boolean>,
+    focusSignal: MutableIntState,
+    screen: Screen = Screen.Pad,
+) {
+    startScreen.value = screen
+    // Reopen where it was left, or on the pointer's screen the first time.
+    windowState.position = savedPosition(store) ?: popupPosition()
+    visible.value = true
+    // Bumped on every show so focus effects rerun even if nothing else changed.
+    focusSignal.intValue += 1
+    pad.requestSync()
+}
+
+internal fun toggleBox(
+    visible: MutableState<Boolean>,
+    windowState: WindowState,
+    store: FileStore,
+    pad: Pad,
+    startScreen: MutableState<Screen>,
+    focusSignal: MutableIntState,
+) {
+    // Mid-recording the hotkey means "stop".
+    if (DesktopReaction.stage.value is DesktopReaction.Stage.Recording) {
+        DesktopReaction.stop()
+    } else if (visible.value) {
+        // Hiding does not request a sync; only show() does.
+        visible.value = false
+    } else {
+        showWindow(windowState, store, pad, startScreen, visible, focusSignal)
+    }
+}
+
+// 001's helpers name no start screen: the box opens on the pad.
+internal fun showWindow(windowState: WindowState, store: FileStore, pad: Pad, visible: MutableState<Boolean>, focusSignal: MutableIntState) =
+    showWindow(windowState, store, pad, mutableStateOf<Screen>(Screen.Pad), visible, focusSignal)
+
+internal fun toggleBox(visible: MutableState<Boolean>, windowState: WindowState, store: FileStore, pad: Pad, focusSignal: MutableIntState) =
+    toggleBox(visible, windowState, store, pad, mutableStateOf<Screen>(Screen.Pad), focusSignal)
+
+/**
+ * Top-left on-screen spot for the popup: horizontally centred on the screen
+ * the cursor is on (or the primary), a fifth of the way down vertically.
+ */
 private fun popupPosition(): WindowPosition {
     val env = GraphicsEnvironment.getLocalGraphicsEnvironment()
     val pointer = runCatching { MouseInfo.getPointerInfo()?.location }.getOrNull()
@@ -403,7 +396,8 @@ private fun popupPosition(): WindowPosition {
     )
 }
 
-private fun openBrowser(url: String) {
+/** Opens the URL in the default browser, falling back to xdg-open. */
+internal fun openBrowser(url: String) {
     // Errors from xdg-open are swallowed too, so a failed open does nothing.
     runCatching { Desktop.getDesktop().browse(URI(url)) }.onFailure {
         // Where the desktop API can't open it, ask xdg-open directly.
@@ -411,7 +405,7 @@ private fun openBrowser(url: String) {
     }
 }
 
-private fun ownWindowFocused(window: java.awt.Window): Boolean =
+internal fun ownWindowFocused(window: java.awt.Window): Boolean =
     java.awt.Window.getWindows().any {
         // Any other showing, focused window of the same class counts as ours, so focus moving
         // between our own windows doesn't hide the box.
@@ -429,6 +423,8 @@ private fun savedPosition(store: FileStore): WindowPosition? {
     val parts = saved.split(",").mapNotNull { it.toIntOrNull() }
     if (parts.size != 2) return null
     val (x, y) = parts
+    // The probe is 40 right and 20 down from the saved top-left corner, so a saved "100,50" is
+    // kept only if some screen contains (140, 70); otherwise show() falls back to popupPosition().
     val onScreen = GraphicsEnvironment.getLocalGraphicsEnvironment()
         .screenDevices.any { it.defaultConfiguration.bounds.contains(x + 40, y + 20) }
     return if (onScreen) WindowPosition(x.dp, y.dp) else null

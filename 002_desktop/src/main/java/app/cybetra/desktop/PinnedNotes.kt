@@ -62,8 +62,6 @@ import app.cybetra.ui.pinIcon
 import app.cybetra.ui.shareText
 
 import java.awt.Point
-import java.awt.event.ComponentAdapter
-import java.awt.event.ComponentEvent
 
 import kotlinx.coroutines.launch
 
@@ -87,7 +85,8 @@ fun ApplicationScope.PinnedNotes(pad: Pad, places: PinPlaces) {
     // mode turns on.
     if (state.session == null || state.appearance.privateMode) return
     val pinned = state.device.pinned
-    // Runs on every recomposition, before any position below is read or assigned.
+    // Runs on every recomposition, before any position below is read or assigned: drops remembered
+    // places of notes that are no longer pinned.
     places.forget(pinned)
     pinned.forEachIndexed { index, id ->
         // Skip a pinned id whose idea is gone.
@@ -138,26 +137,22 @@ private fun NoteWindow(
     // it is, even when blank.
     val title = idea.headline.ifBlank { "Cybetra note" }
     Window(
-        onCloseRequest = { scope.launch { closeNote(pad, idea) } },
+        onCloseRequest = { scope.launch { unpinIdea(pad, idea) } },
         state = windowState,
         title = title,
         undecorated = true,
         transparent = Translucency.supported,
         resizable = true,
+        focusable = true,
         alwaysOnTop = true,
     ) {
         DisposableEffect(window) {
             // Remember where the user moves the note.
-            val listener = object : ComponentAdapter() {
-                override fun componentMoved(e: ComponentEvent) {
-                    // Fires on every move and stores the AWT window location.
-                    places.set(idea.id, this@Window.window.location)
-                }
-            }
+            val listener = PinPositionListener(places, idea, this@Window)
             window.addComponentListener(listener)
             // Removing the listener on dispose stops a closed note from still writing its
             // position.
-            onDispose { window.removeComponentListener(listener) }
+            ListenerDisposer(this@Window, listener)
         }
         CybetraTheme(appearance) {
             // Each note takes its paper colours from its id, laid over the theme's colours.
@@ -248,9 +243,9 @@ private fun NoteWindow(
                                     }
                                 }
                             }
-                            // The close button unpins the note, while the window close request
-                            // calls closeNote instead.
-                            IconButton({ scope.launch { unpinNote(pad, idea) } }) {
+                            // Closing a note is unpinning it, from the button as from the window
+                            // close request.
+                            IconButton({ scope.launch { unpinIdeaFromMenu(pad, idea) } }) {
                                 Icon(Icons.Filled.Close, "Unpin", Modifier.size(16.dp), tint = n.muted)
                             }
                         }
@@ -273,7 +268,7 @@ private fun NoteWindow(
                                 .padding(start = 16.dp, top = 2.dp, end = 16.dp, bottom = 14.dp),
                         ) {
                             // Link taps run on the same scope as closing and unpinning.
-                            MarkdownView(idea.body, onOpenLink = { line -> scope.launch { openLine(pad, idea, line) } })
+                            MarkdownView(idea.body, onOpenLink = { line -> scope.launch { toggleTaskLine(pad, idea, line) } })
                         }
                     }
                 }

@@ -25,7 +25,7 @@ suspend fun showReplyNotice(
     windowState: WindowState,
     store: FileStore,
     pad: Pad,
-    lastReply: MutableState<Pair<String, Long>>,
+    lastReply: MutableState<Pair<String, Long>?>,
     startScreen: MutableState<Screen>,
     visible: MutableState<Boolean>,
     focusSignal: MutableIntState,
@@ -34,7 +34,7 @@ suspend fun showReplyNotice(
     // with invokeLater.
     val shown = ReplyAlerts.showNative(n) {
         SwingUtilities.invokeLater {
-            showScreen(windowState, store, pad, startScreen, visible, focusSignal, Screen.Open(n.ideaId))
+            showWindow(windowState, store, pad, startScreen, visible, focusSignal, Screen.Open(n.ideaId))
         }
     }
     // A blank body gets a stock line, so the tray notice never shows empty text.

@@ -15,7 +15,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 /**
- * Wraps startNotes and its nine captured values as a (NoteSource) -> Unit. The arity 1 and the
+ * Wraps startNotes and its nine captured values as a (NoteSource) -> Any? (a function reference
+ * can't narrow its result to Unit). The arity 1 and the
  * signature string must stay in step with that function's parameter list, in this order.
  */
 private class StartNotesCallback(
@@ -23,7 +24,7 @@ private class StartNotesCallback(
     private val notes: Notes,
     private val choosing: MutableState<Boolean>,
     private val opened: MutableState<Boolean>,
-    private val said: MutableState<String>,
+    private val said: MutableState<String?>,
     private val rest: MutableState<Point>,
     private val state: WindowState,
     private val frame: MutableState<Window?>,
@@ -32,7 +33,7 @@ private class StartNotesCallback(
     1,
     Intrinsics.Kotlin::class.java,
     "startNotes",
-    "FloatingBubbleWindow\$startNotes(" +
+    "startNotes(" +
         "Lapp/cybetra/core/Pad;" +
         "Lapp/cybetra/core/notes/Notes;" +
         "Landroidx/compose/runtime/MutableState;" +
@@ -44,12 +45,12 @@ private class StartNotesCallback(
         "Landroidx/compose/runtime/MutableState;" +
         "Lapp/cybetra/core/notes/NoteSource;)V",
     0,
-), (NoteSource) -> Unit {
+), (NoteSource) -> Any? {
     /**
      * Each call passes the captured values unchanged, followed by the chosen source.
      */
     override fun invoke(source: NoteSource) {
-        `FloatingBubbleWindow$startNotes`(
+        startNotes(
             pad,
             notes,
             choosing,

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities
 // Wire up the single-instance messages and the global hotkeys, then open the window: on the
 // Notes screen with the note loaded if launched with a note file.
 internal fun startup(
-  appPath: String,
+  appPath: String?,
   notesFile: File?,
   notes: Notes,
   startHidden: Boolean,

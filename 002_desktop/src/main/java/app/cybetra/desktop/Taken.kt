@@ -11,4 +11,4 @@ context(_: CoroutineScope)
  * Usable only with a CoroutineScope in context; delegates to BubbleScreenshot.take for this
  * rectangle.
  */
-private fun Rectangle.taken(): Attachment = BubbleScreenshot.take(this)
+private fun Rectangle.taken(): Attachment? = BubbleScreenshot.take(this)

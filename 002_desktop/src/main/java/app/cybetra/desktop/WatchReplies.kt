@@ -22,7 +22,7 @@ suspend fun watchReplies(
     trayState: TrayState,
     windowState: WindowState,
     store: FileStore,
-    lastReply: MutableState<Pair<String, Long>>,
+    lastReply: MutableState<Pair<String, Long>?>,
     startScreen: MutableState<Screen>,
     focusSignal: MutableIntState,
 ) {

@@ -19,7 +19,7 @@ class ExportReactionLambda(
   private val output: File,
   private val w: Int,
   private val h: Int,
-  private val finalFor: MutableState<ReactionEdit>,
+  private val finalFor: MutableState<ReactionEdit?>,
   private val notes: Notes,
   ) {
     /**

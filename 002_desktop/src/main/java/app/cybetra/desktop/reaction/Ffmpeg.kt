@@ -48,7 +48,7 @@ object Ffmpeg {
 
     /** Runs ffmpeg with [args] and returns its combined output, or "" on failure. */
     fun output(
-        args: Array<String>,
+        vararg args: String,
         timeoutSeconds: Long = 10,
     ): String = runCatching {
         val process = ProcessBuilder(listOf(path) + args).redirectErrorStream(true).start()
