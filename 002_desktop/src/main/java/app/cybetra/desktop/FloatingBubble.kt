@@ -5,9 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.awaitTouchSlopOrCancellation
-import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -34,7 +31,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -61,7 +57,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -98,7 +93,6 @@ import app.cybetra.core.notes.joinWords
 import app.cybetra.desktop.reaction.DesktopReaction
 import app.cybetra.platform.dateLabel
 import app.cybetra.ui.AreaPicker
-import app.cybetra.ui.BubbleLook
 import app.cybetra.ui.CybetraTheme
 import app.cybetra.ui.bubbleLook
 import java.awt.GraphicsEnvironment
@@ -128,7 +122,9 @@ private val SHOT_HEIGHT = 110.dp
 
 private val FIELD_MAX = 110.dp
 
-/** Height of the dock that opens under the bubble. */
+/**
+ * The height of the row of actions.
+ */
 private val DOCK_HEIGHT = 62.dp
 
 private val GAP = 6.dp
@@ -486,7 +482,8 @@ private fun ShotStrip(
 // A press that moves more than 6 px drags the window; a press without that is a click. The
 // pointer is followed in screen coordinates (dragOrClickGesture), since the window moves under it.
 private fun Modifier.dragOrClick(window: Window, onDragStart: () -> Point, onDragEnd: (Int, Int) -> Unit, onClick: () -> Unit): Modifier =
-    pointerInput(window) {
+    // Keyed on the callbacks too, so a click reaches the current one (stop while listening).
+    pointerInput(window, onDragStart, onDragEnd, onClick) {
         awaitEachGesture { dragOrClickGesture(window, onDragStart, onDragEnd, onClick) }
     }
 

@@ -65,7 +65,7 @@ class Pad(
         val key = runCatching { settings.load() }.getOrNull()?.takeIf { it.isNotBlank() }
         if (key == null) {
             // Signed out (here or in another app sharing the key): no one's pad stays behind.
-            store.put(cacheKey, null)
+            dropSession(null)
         } else if (api.key != key) {
             api.key = key
             val cache = store.get(cacheKey)?.let { runCatching { json.decodeFromString(Cache.serializer(), it) }.getOrNull() }
@@ -107,8 +107,8 @@ class Pad(
     }
 
     private suspend fun sync() {
-        val key = api.key ?: return
         turn.withLock {
+            val key = api.key ?: return
             _state.update { it.copy(syncing = true) }
             val data = attempt { api.pad() } ?: return
             val before = _state.value

@@ -243,7 +243,7 @@ internal fun OpenView(pad: Pad, state: PadState, id: String, deviceKit: DeviceKi
                     bitmap?.let { Image(it, null, Modifier.fillMaxWidth().heightIn(max = 320.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Fit) }
                 }
                 MediaKind.Audio -> OutlinedButton({
-                    if (playing == a.path) deviceKit.stopPlayback()
+                    if (playing == a.path) { deviceKit.stopPlayback(); playing = null }
                     else { playing = a.path; deviceKit.play(a.path) { if (playing == a.path) playing = null } }
                 }) { Text(if (playing == a.path) "Stop" else "Play voice note") }
                 MediaKind.Video -> Unit

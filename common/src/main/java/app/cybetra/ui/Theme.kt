@@ -64,7 +64,7 @@ fun CybetraTheme(appearance: Appearance, content: @Composable () -> Unit) {
         colorScheme = scheme.copy(
             primary = c.accent, onPrimary = Color.White, secondaryContainer = c.tint,
             background = c.canvas, onBackground = c.ink, surface = c.canvas, onSurface = c.ink,
-            surfaceVariant = c.surface, onSurfaceVariant = c.inkSoft, outline = c.edge, error = c.danger,
+            surfaceVariant = c.surface, onSurfaceVariant = c.inkSoft, outline = c.muted, outlineVariant = c.edge, error = c.danger,
         ),
     ) { CompositionLocalProvider(LocalPadColors provides c, content = content) }
 }

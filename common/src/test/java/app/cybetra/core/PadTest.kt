@@ -69,7 +69,7 @@ class PadTest {
 
     /** One desktop: its stores and its pad; [remote] counts onRemoteChange. */
     private inner class Desk(val secret: MemSecret = MemSecret(), val store: MemStore = MemStore(), url: String = server.url) {
-        var remote = 0
+        @Volatile var remote = 0
         val pad = Pad(HttpPadApi(url, http), store, secret, scope, "desktop", { remote++ }, Disk)
     }
 
@@ -162,8 +162,9 @@ class PadTest {
         val there = Desk().also { it.pad.signIn(session()) }
         val idea = there.pad.capture("from the other desk")!!
         here.pad.requestSync()
-        here.pad.until { s -> s.ideas.any { it.id == idea.id } }
-        assertEquals(1, here.remote)
+        // onRemoteChange follows the new state.
+        withTimeout(5_000) { while (here.remote == 0) delay(20) }
+        assertTrue(here.pad.state.value.ideas.any { it.id == idea.id })
         // Its own changes are not news.
         here.pad.capture("mine")
         here.pad.requestSync()

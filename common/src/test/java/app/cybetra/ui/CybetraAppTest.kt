@@ -17,8 +17,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
@@ -175,13 +173,13 @@ class CybetraAppTest {
         field.performTextInput("- [ ] milk")
         onNodeWithText("Voice note").performClick()
         onNodeWithText("Stop recording").performClick()
-        println(onRoot().printToString())
+        field.performClick()
         field.performKeyInput { pressKey(Key.Enter) }
         waitFor { pad.state.value.ideas.isNotEmpty() }
         val idea = pad.state.value.ideas.single()
         assertEquals("Shop\n- [ ] milk", idea.body)
         assertTrue(idea.attachments.single().let { it.kind == MediaKind.Audio && it.path.startsWith("http") })
-        runCatching { waitFor { shows("What's the idea?") } }.onFailure { onRoot().printToLog("TREE"); println(onRoot().fetchSemanticsNode().config) ; throw it }
+        waitFor { shows("What's the idea?") } // the field is empty again
         onNodeWithText("Shop").assertExists() // the list shows the headline
         field.performKeyInput { pressKey(Key.Escape) }
         assertEquals(1, hidden)

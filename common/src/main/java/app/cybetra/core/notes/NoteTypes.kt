@@ -1,10 +1,11 @@
 package app.cybetra.core.notes
 
+import app.cybetra.core.Attachment
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.Job
 
 enum class NoteSource(val label: String, val hint: String) {
     Call("A call", "Your microphone and what this computer plays"),
@@ -48,7 +49,7 @@ class NoteSession internal constructor(val source: NoteSource, val name: String?
     internal val audio = Channel<FloatArray>(Channel.UNLIMITED)
     internal var job: Job? = null
     internal val wav = AdpcmWav()
-    internal var kept: app.cybetra.core.Attachment? = null
+    internal var kept: Attachment? = null
 
     internal fun update(change: (NotesState) -> NotesState) = mutable.update(change)
 

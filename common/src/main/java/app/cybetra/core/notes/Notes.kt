@@ -88,12 +88,12 @@ class Notes(
 
     /**
      * Saves the session as an idea titled [label], with its audio attached when [keep] says so;
-     * a running session is stopped and finished first. Null, with the session kept, when the
-     * pad couldn't take it.
+     * live notes are stopped and finished first, a recording is read to its end. Null, with the
+     * session kept, when the pad couldn't take it.
      */
     suspend fun save(pad: Pad, label: String): Idea? {
         val s = sessionFlow.value ?: return null
-        s.stop()
+        if (s.state.value.live) s.stop()
         val state = s.state.first { notesEnded(it.phase) }
         if (keep.value == NotesKeep.Audio && s.kept == null && s.wav.samples > 0) {
             s.kept = withContext(Dispatchers.IO) { ears.keepRecording(s.wav) }
