@@ -53,12 +53,14 @@ object Hotkey {
     fun install(appPath: String?, stopKey: () -> String = { "" }, onStopKey: () -> Unit = {}, onPress: () -> Unit) {
         if (wayland) {
             // Wayland: the desktop environment owns the shortcut; make sure it's registered.
+            // Without an app path, nothing is bound and listening stays false.
             if (appPath != null) GnomeShortcut.ensure("\"$appPath\" --toggle")
             // Returns without registering the hook, so listening stays false on Wayland.
             return
         }
-        // Silences the hook library's logger before it starts. Turning off useParentHandlers stops
-        // JNativeHook's records from reaching the root console handler.
+        // Silences the hook library's logger before it starts.
+        // Turning off useParentHandlers stops JNativeHook's records from reaching the root console
+        // handler.
         val logger = Logger.getLogger(GlobalScreen::class.java.packageName)
         logger.level = Level.OFF
         logger.useParentHandlers = false

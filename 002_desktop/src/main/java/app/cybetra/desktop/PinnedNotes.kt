@@ -81,13 +81,13 @@ internal val NOTE = DpSize(300.dp, 240.dp) + DpSize(SHADOW_ROOM * 2 - 20.dp, SHA
 @Composable
 fun ApplicationScope.PinnedNotes(pad: Pad, places: PinPlaces) {
     val state by pad.state.collectAsState()
+    // Without a session no note windows are shown, even if pinned ids exist.
     // Returning here composes no windows, so every note closes when the session ends or private
     // mode turns on.
     if (state.session == null || state.appearance.privateMode) return
     val pinned = state.device.pinned
-    // Runs on every recomposition, before any position below is read or assigned: drops remembered
-    // places of notes that are no longer pinned.
-    places.forget(pinned)
+    // Runs on every recomposition, before any position below is read or assigned.
+    places.forget(pinned)  // drop remembered places of notes that are no longer pinned
     pinned.forEachIndexed { index, id ->
         // Skip a pinned id whose idea is gone.
         val idea = state.ideas.firstOrNull { it.id == id } ?: return@forEachIndexed
@@ -243,8 +243,7 @@ private fun NoteWindow(
                                     }
                                 }
                             }
-                            // Closing a note is unpinning it, from the button as from the window
-                            // close request.
+                            // Closing a note is unpinning it.
                             IconButton({ scope.launch { unpinIdeaFromMenu(pad, idea) } }) {
                                 Icon(Icons.Filled.Close, "Unpin", Modifier.size(16.dp), tint = n.muted)
                             }
