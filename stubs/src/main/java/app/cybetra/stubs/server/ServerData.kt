@@ -24,7 +24,7 @@ import kotlin.concurrent.withLock
 @Serializable data class DeviceSettings(val pinned: List<String> = emptyList(), val stopKey: String = "F9", val bubbleOpacity: Float = 0.92f)
 @Serializable data class Appearance(val privateMode: Boolean = false)
 @Serializable data class Report(val deviceId: String, val machine: String, val os: String, val agents: List<String>)
-@Serializable data class Handoff(val id: String, val kind: String, val ideaId: String = "", val agent: String = "")
+@Serializable data class Handoff(val id: String = "", val kind: String, val ideaId: String = "", val agent: String = "")
 @Serializable data class Message(val id: String, val author: String, val text: String, val at: Long, val mine: Boolean, val seq: Long = 0)
 @Serializable data class Notice(val ideaId: String, val title: String, val body: String)
 @Serializable data class Ad(val id: String, val title: String, val text: String, val url: String)
