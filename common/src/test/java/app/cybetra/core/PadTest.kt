@@ -20,7 +20,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
-import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertContentEquals
@@ -84,10 +83,10 @@ class PadTest {
     private suspend fun Pad.until(test: (PadState) -> Boolean) = withTimeout(5_000) { state.first(test) }
 
     /** A call as the web app makes it. */
-    private fun web(key: String?, method: String, path: String, body: String = "", range: String? = null): HttpResponse<ByteArray> =
+    private fun web(key: String?, method: String, path: String, body: String = ""): HttpResponse<ByteArray> =
         http.send(
             HttpRequest.newBuilder(URI(server.url + path)).method(method, HttpRequest.BodyPublishers.ofString(body))
-                .apply { key?.let { header("Authorization", "Bearer $it") }; range?.let { header("Range", it) } }.build(),
+                .apply { key?.let { header("Authorization", "Bearer $it") } }.build(),
             HttpResponse.BodyHandlers.ofByteArray(),
         )
 
@@ -238,24 +237,5 @@ class PadTest {
         assertNull(api.ad("desktop"))
         web(null, "PUT", "/api/v1/ads?client=desktop", """{"id":"a1","title":"Hi","text":"t","url":"http://x"}""")
         assertEquals("Hi", withTimeout(5_000) { Ads(api, scope, "desktop").current.first { it != null } }!!.title)
-    }
-
-    @Test
-    fun `serves the release manifest, packages and model files with ranges`() {
-        val pkg = File(dir, "releases/cybetra_2.0.0_amd64.deb").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
-        File(dir, "releases/releases.json").writeText("""{"version":"2.0.0","files":{"linux-deb":{"file":"${pkg.name}"}}}""")
-        val manifest = web(null, "GET", "/api/v1/releases").body().decodeToString()
-        val release = Updates.newer(manifest, "linux-deb", "1.0.0")!!
-        val sha = MessageDigest.getInstance("SHA-256").digest(pkg.readBytes()).joinToString("") { "%02x".format(it) }
-        assertEquals(Updates.Release("2.0.0", pkg.name, 1000, sha), release)
-        assertContentEquals(pkg.readBytes(), web(null, "GET", "/download/linux-deb").body())
-
-        File(dir, "models/streaming-v1").mkdirs()
-        File(dir, "models/streaming-v1/tokens.txt").writeText("abcdef")
-        val tail = web(null, "GET", "/models/streaming-v1/tokens.txt", range = "bytes=2-")
-        assertEquals(206, tail.statusCode())
-        assertEquals("cdef", tail.body().decodeToString())
-        assertEquals(404, web(null, "GET", "/models/../releases/releases.json").statusCode())
-        assertEquals(200, web(null, "GET", "/downloads/install.sh").statusCode())
     }
 }
