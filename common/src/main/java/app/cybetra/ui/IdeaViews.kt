@@ -246,7 +246,11 @@ internal fun OpenView(pad: Pad, state: PadState, id: String, deviceKit: DeviceKi
                     if (playing == a.path) { deviceKit.stopPlayback(); playing = null }
                     else { playing = a.path; deviceKit.play(a.path) { if (playing == a.path) playing = null } }
                 }) { Text(if (playing == a.path) "Stop" else "Play voice note") }
-                MediaKind.Video -> Unit
+                // The desktop plays no video itself: the browser does.
+                MediaKind.Video -> {
+                    val uri = LocalUriHandler.current
+                    OutlinedButton({ runCatching { uri.openUri(a.path) } }) { Text("Open video") }
+                }
             }
         }
         HorizontalDivider(Modifier.padding(vertical = 6.dp), color = c.hairline)
