@@ -18,9 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 class DesktopReactionTest {
-    // The program's bundled ffmpeg, as the stand-in lays it out (Debian's ffmpeg behind it).
-    init { System.setProperty("compose.application.resources.dir", File("../stubs/ffmpeg-bundle").absolutePath) }
-
     @Test
     fun aTakeRendersOncePerEditAndLeavesThroughStop() = runBlocking {
         val dir = Files.createTempDirectory("take").toFile()
