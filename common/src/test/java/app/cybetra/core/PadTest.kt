@@ -49,23 +49,6 @@ class PadTest {
         dir.deleteRecursively()
     }
 
-    private class MemStore : KeyValueStore {
-        val map = mutableMapOf<String, String>()
-        override fun get(key: String) = map[key]
-        override fun put(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
-    }
-
-    private class MemSecret(var key: String? = null) : SecretStore {
-        override fun load() = key
-        override fun save(key: String?) { this.key = key }
-    }
-
-    private object Disk : LocalFiles {
-        override fun read(path: String) = runCatching { File(path).readBytes() }.getOrNull()
-        override fun exists(path: String) = File(path).isFile
-        override fun delete(path: String) { File(path).delete() }
-    }
-
     /** One desktop: its stores and its pad; [remote] counts onRemoteChange. */
     private inner class Desk(val secret: MemSecret = MemSecret(), val store: MemStore = MemStore(), url: String = server.url) {
         @Volatile var remote = 0

@@ -1,5 +1,8 @@
 package app.cybetra.ui
 
+import app.cybetra.core.MemStore
+import app.cybetra.core.MemSecret
+import app.cybetra.core.Disk
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.getValue
@@ -31,11 +34,8 @@ import app.cybetra.core.AppUpdates
 import app.cybetra.core.Area
 import app.cybetra.core.Attachment
 import app.cybetra.core.Idea
-import app.cybetra.core.KeyValueStore
-import app.cybetra.core.LocalFiles
 import app.cybetra.core.MediaKind
 import app.cybetra.core.Pad
-import app.cybetra.core.SecretStore
 import app.cybetra.core.SignIn
 import app.cybetra.core.UpdateStatus
 import app.cybetra.stubs.server.StubServer
@@ -65,23 +65,10 @@ class CybetraAppTest {
     private val server = StubServer.start(log = { line -> Regex("""\d{6}$""").find(line)?.let { codes += it.value } })
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val http = HttpClient.newHttpClient()
-    private val secret = object : SecretStore {
-        var key: String? = null
-        override fun load() = key
-        override fun save(key: String?) { this.key = key }
-    }
-    private val store = object : KeyValueStore {
-        val map = mutableMapOf<String, String>()
-        override fun get(key: String) = map[key]
-        override fun put(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
-    }
-    private val disk = object : LocalFiles {
-        override fun read(path: String) = runCatching { File(path).readBytes() }.getOrNull()
-        override fun exists(path: String) = File(path).isFile
-        override fun delete(path: String) { File(path).delete() }
-    }
+    private val secret = MemSecret()
+    private val store = MemStore()
     private val api = HttpPadApi(server.url, http)
-    private val pad = Pad(api, store, secret, scope, "desktop", {}, disk)
+    private val pad = Pad(api, store, secret, scope, "desktop", {}, Disk)
     private val signIn = SignIn(api, "Test desktop")
     private val kit = FakeKit()
 

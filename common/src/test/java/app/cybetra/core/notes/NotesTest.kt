@@ -1,12 +1,13 @@
 package app.cybetra.core.notes
 
+import app.cybetra.core.MemStore
+import app.cybetra.core.MemSecret
+import app.cybetra.core.Disk
 import app.cybetra.api.HttpPadApi
 import app.cybetra.core.Attachment
 import app.cybetra.core.KeyValueStore
-import app.cybetra.core.LocalFiles
 import app.cybetra.core.MediaKind
 import app.cybetra.core.Pad
-import app.cybetra.core.SecretStore
 import app.cybetra.core.SignIn
 import app.cybetra.core.speech.SherpaSpeech
 import app.cybetra.core.speech.SpeechStream
@@ -79,12 +80,6 @@ class NotesTest {
         scope.cancel()
         server.stop()
         dir.deleteRecursively()
-    }
-
-    private class MemStore : KeyValueStore {
-        val map = mutableMapOf<String, String>()
-        override fun get(key: String) = map[key]
-        override fun put(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
     }
 
     /** A device that plays [feed] as its source and reads recordings with Java Sound. */
@@ -181,13 +176,7 @@ class NotesTest {
         val session = signIn.verify("ann@example.org", codes.poll(5, TimeUnit.SECONDS)!!)
         val pad = Pad(
             HttpPadApi(server.url, HttpClient.newHttpClient()), MemStore(),
-            object : SecretStore { var k: String? = null; override fun load() = k; override fun save(key: String?) { k = key } },
-            scope, "desktop", {},
-            object : LocalFiles {
-                override fun read(path: String) = File(path).readBytes()
-                override fun exists(path: String) = File(path).isFile
-                override fun delete(path: String) { File(path).delete() }
-            },
+            MemSecret(), scope, "desktop", {}, Disk,
         )
         pad.signIn(session)
         return pad
