@@ -174,7 +174,8 @@ fun main(args: Array<String>) {
         val focusPulse = remember { mutableIntStateOf(0) }
         val startScreen = remember { mutableStateOf<Screen>(Screen.Pad) }
         var autostart by remember { mutableStateOf(appPath != null && Autostart.isEnabled()) }
-        val windowState = rememberWindowState(position = WindowPosition.Aligned(Alignment.Center), size = WINDOW)
+        // Opens where startup's showWindow places it, so no first centring moves it off the saved spot.
+        val windowState = rememberWindowState(position = savedPosition(store) ?: popupPosition(), size = WINDOW)
 
         fun show(screen: Screen = Screen.Pad) = showWindow(windowState, store, pad, startScreen, visible, focusPulse, screen)
 
