@@ -175,7 +175,7 @@ fun main(args: Array<String>) {
         val startScreen = remember { mutableStateOf<Screen>(Screen.Pad) }
         var autostart by remember { mutableStateOf(appPath != null && Autostart.isEnabled()) }
         // Opens where startup's showWindow places it, so no first centring moves it off the saved spot.
-        val windowState = rememberWindowState(position = savedPosition(store) ?: popupPosition(), size = WINDOW)
+        val windowState = rememberWindowState(position = remember { savedPosition(store) ?: popupPosition() }, size = WINDOW)
 
         fun show(screen: Screen = Screen.Pad) = showWindow(windowState, store, pad, startScreen, visible, focusPulse, screen)
 
