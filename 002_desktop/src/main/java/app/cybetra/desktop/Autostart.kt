@@ -26,10 +26,11 @@ object Autostart {
     fun set(enabled: Boolean, appPath: String) {
         when {
             os.contains("win") -> if (enabled) {
-                // The quotes keep a path with spaces as one program; /f overwrites an existing
-                // value without prompting.
+                // The quotes keep a path with spaces as one program; the runtime wraps the whole
+                // value in quotes of its own, so they are escaped with a backslash to reach reg.
+                // /f overwrites an existing value without prompting.
                 exec("reg", "add", RUN_KEY, "/v", "Cybetra", "/t", "REG_SZ",
-                    "/d", "\"$appPath\" --hidden", "/f")
+                    "/d", "\\\"$appPath\\\" --hidden", "/f")
             } else {
                 exec("reg", "delete", RUN_KEY, "/v", "Cybetra", "/f")
             }

@@ -92,7 +92,7 @@ class DesktopDeviceKit(
         dialog.setFilenameFilter { _, name -> name.substringAfterLast('.').lowercase() in IMAGE_EXT }
         dialog.isVisible = true
         val picked = dialog.files.orEmpty()
-            .filter { it.length() in 1..MAX_IMAGE_BYTES }
+            .filter { it.length() in 1..MAX_IMAGE_BYTES && it.extension.lowercase() in IMAGE_EXT }
             .map { src ->
                 val copy = File(mediaDir, "photo-${System.nanoTime()}.${src.extension.lowercase()}")
                 src.copyTo(copy)
@@ -193,7 +193,7 @@ class DesktopDeviceKit(
         }
         runCatching {
             val c = AudioSystem.getClip()
-            c.open(AudioSystem.getAudioInputStream(File(url)))
+            AudioSystem.getAudioInputStream(File(url)).use { c.open(it) }
             // stop() in stopPlayback also raises STOP, so onEnd runs on a manual stop too.
             c.addLineListener { if (it.type == LineEvent.Type.STOP) onEnd() }
             c.start()

@@ -178,10 +178,11 @@ class DesktopNotes : NotesDevice {
         @Synchronized
         private fun feed(queue: ArrayDeque<Float>, block: FloatArray) {
             for (v in block) queue.addLast(v)
-            // When one side is far ahead and the other is empty, the empty side gets a silent sample.
+            // When one side is far ahead and the other is empty, the empty side gets as much
+            // silence as the other holds.
             val lag = 8000
-            while (left.size > lag && right.isEmpty()) right.addLast(0f)
-            while (right.size > lag && left.isEmpty()) left.addLast(0f)
+            if (left.size > lag && right.isEmpty()) repeat(left.size) { right.addLast(0f) }
+            if (right.size > lag && left.isEmpty()) repeat(right.size) { left.addLast(0f) }
 
             val n = minOf(left.size, right.size)
             // Output waits for at least 800 paired samples (50 ms at 16 kHz).

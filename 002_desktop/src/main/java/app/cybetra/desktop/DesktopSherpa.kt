@@ -114,7 +114,8 @@ class DesktopSherpa(root: File) : StreamingModel {
                 .build(),
         )
 
-        private val punctuation = OnlinePunctuation(
+        // Should this fail, the recognizer already built is released, so a failed load leaks none.
+        private val punctuation = runCatching { OnlinePunctuation(
             OnlinePunctuationConfig.builder()
                 .setModel(
                     OnlinePunctuationModelConfig.builder()
@@ -125,7 +126,7 @@ class DesktopSherpa(root: File) : StreamingModel {
                         .build(),
                 )
                 .build(),
-        )
+        ) }.onFailure { recognizer.release() }.getOrThrow()
 
         private fun path(name: String) = files.file(name).absolutePath
 

@@ -5,6 +5,8 @@ import ai.onnxruntime.OrtEnvironment
 import app.cybetra.platform.appDataDir
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /** Unpacks ONNX Runtime's native libraries into the app data dir and starts it; a failure is only reported. */
 object OrtBoot {
@@ -25,11 +27,12 @@ object OrtBoot {
                     val target = File(dir, name)
                     stream.use { input ->
                         val bytes = input.readBytes()
-                        // Rewritten only when the size differs, via a temp file renamed into place.
+                        // Rewritten only when the size differs, via a temp file moved into place over
+                        // the stale one.
                         if (target.length() != bytes.size.toLong()) {
                             val tmp = File(dir, "$name.tmp")
                             tmp.writeBytes(bytes)
-                            tmp.renameTo(target)
+                            Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
                         }
                     }
                 }

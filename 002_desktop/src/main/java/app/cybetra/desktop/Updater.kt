@@ -18,6 +18,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Updates Cybetra through the package this app was installed from
@@ -38,6 +40,8 @@ class Updater(private val origin: String, private val appPath: String?, private 
     /** Set once an update is downloaded *and verified*. */
     private val _ready = MutableStateFlow<Updates.Release?>(null)
     val ready: StateFlow<Updates.Release?> = _ready
+    /** Held through a check, so a manual one and the periodic one don't download over each other. */
+    private val checking = Mutex()
 
     /** The artifact for this system, or null when it can't update itself.
      *  Probed once, on first use. */
@@ -63,7 +67,7 @@ class Updater(private val origin: String, private val appPath: String?, private 
     override fun check() {
         scope.launch(Dispatchers.IO) {
             if (!canUpdate()) return@launch
-            runCatching { checkOnce() }
+            runCatching { checking.withLock { checkOnce() } }
         }
     }
 
@@ -109,7 +113,7 @@ class Updater(private val origin: String, private val appPath: String?, private 
         if (!canUpdate()) return
         delay(90_000)
         while (true) {
-            runCatching { checkOnce() }
+            runCatching { checking.withLock { checkOnce() } }
             // 6 × 3,600,000 ms = 21,600,000 ms, which is 6 hours.
             delay(6 * 3_600_000L)
         }

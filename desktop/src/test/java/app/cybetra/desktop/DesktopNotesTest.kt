@@ -45,4 +45,16 @@ class DesktopNotesTest {
             }
         }
     }
+
+    @Test
+    fun aCallGoesOnWhenOneSideStopsDelivering() {
+        // The mixer a call runs through, fed by the microphone alone once the speakers fall silent.
+        val mixed = mutableListOf<Float>()
+        val mixer = Class.forName("app.cybetra.desktop.DesktopNotes\$Mixer").declaredConstructors.single()
+            .apply { isAccessible = true }.newInstance({ block: FloatArray -> mixed += block.toList() })
+        val mic = mixer.javaClass.getDeclaredMethod("left", FloatArray::class.java).apply { isAccessible = true }
+        repeat(6) { mic.invoke(mixer, FloatArray(1_600) { 0.5f }) }
+        assertEquals(9_600, mixed.size, "past half a second ahead, the silent side is filled")
+        assertTrue(mixed.all { it == 0.5f }, "with silence")
+    }
 }

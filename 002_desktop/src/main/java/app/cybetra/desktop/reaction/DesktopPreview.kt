@@ -149,13 +149,14 @@ class DesktopPreview(private val feeds: FfmpegCut.Feeds) : EditorPreview {
             val raw = cut.at(t.coerceAtMost((cut.length - 1).coerceAtLeast(0))) ?: return@launch
             val src = raw.second.toLong()
             launch {
+                // ffmpeg doesn't stop when a newer still cancels this one, so its frame is dropped.
                 still(feeds.screen, src + feeds.screenLead, screenSize)
-                    ?.let { screenFrame = it }
+                    ?.let { if (isActive) screenFrame = it }
             }
             feeds.camera?.let { cam ->
                 launch {
                     still(cam, src + feeds.cameraLead, cameraSize!!)
-                        ?.let { cameraFrame = it }
+                        ?.let { if (isActive) cameraFrame = it }
                 }
             }
         }

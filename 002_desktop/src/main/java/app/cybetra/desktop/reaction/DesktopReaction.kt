@@ -197,17 +197,20 @@ object DesktopReaction {
         camera?.let { store?.put(CAMERA_KEY, it) }
         mic?.let { store?.put(MIC_KEY, it) }
         val current = stage.value as? Stage.Ready ?: return
+        val id = synchronized(this) { ++detection }
         // Tear down the old preview before re-detecting the new camera.
         preview?.stop(); preview = null; app.cybetra.desktop.reaction.CameraFrames.frame.value = null
         Thread {
             // If detection fails, the previous device list is kept, which may still be null.
             val picked = runCatching { CaptureDevices.detect(store?.get(CAMERA_KEY), store?.get(MIC_KEY)) }.getOrNull() ?: current.devices
-            // The stage may have moved on while detecting. Starting a preview then would hold the
-            // camera during recording or after close.
-            if (stage.value is Stage.Ready) {
-                // Start the new preview before publishing the device list.
-                picked?.camera?.let { CameraPreview(it).also { p -> p.start(); preview = p } }
-                stage.value = Stage.Ready(picked)
+            // The stage may have moved on while detecting, or a newer detection or a start begun.
+            // Starting a preview then would hold the camera during recording or after close.
+            synchronized(DesktopReaction) {
+                if (stage.value is Stage.Ready && id == detection) {
+                    // Start the new preview before publishing the device list.
+                    picked?.camera?.let { CameraPreview(it).also { p -> p.start(); preview = p } }
+                    stage.value = Stage.Ready(picked)
+                }
             }
         }.apply { isDaemon = true }.start()
     }
@@ -232,16 +235,22 @@ object DesktopReaction {
         if (stage.value != Stage.Idle) return
         app.cybetra.desktop.reaction.CameraFrames.frame.value = null
         stage.value = Stage.Ready(null)
+        val id = synchronized(this) { ++detection }
         Thread {
             // A failed detection publishes Ready(null).
             val picked = runCatching { CaptureDevices.detect(store?.get(CAMERA_KEY), store?.get(MIC_KEY)) }.getOrNull()
-            if (stage.value is Stage.Ready) {
-                // Start the preview before publishing devices, see choose() above.
-                picked?.camera?.let { CameraPreview(it).also { p -> p.start(); preview = p } }
-                stage.value = Stage.Ready(picked)
+            synchronized(DesktopReaction) {
+                if (stage.value is Stage.Ready && id == detection) {
+                    // Start the preview before publishing devices, see choose() above.
+                    picked?.camera?.let { CameraPreview(it).also { p -> p.start(); preview = p } }
+                    stage.value = Stage.Ready(picked)
+                }
             }
         }.apply { isDaemon = true }.start()
     }
+
+    /** Counts detections and starts; only the newest detection may publish its devices. */
+    private var detection = 0
 
     /** Time since the capture started, in milliseconds. */
     private var startedAt = 0L
@@ -252,7 +261,8 @@ object DesktopReaction {
         // Only works from Ready. The status update keeps the stage Ready until the recorder is
         // running.
         if (stage.value !is Stage.Ready) return
-        stage.value = Stage.Ready(devices.copy(notes = listOf("Starting…"), problem = null))
+        // A detection still running no longer publishes, so it can't take the camera or the status.
+        synchronized(this) { detection++; stage.value = Stage.Ready(devices.copy(notes = listOf("Starting…"), problem = null)) }
         Thread {
             // Release the device held by the live preview before the recorder opens it.
             preview?.stop()

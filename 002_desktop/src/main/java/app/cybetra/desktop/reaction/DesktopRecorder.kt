@@ -20,6 +20,9 @@ class DesktopRecorder(
 
     private val feeds = mutableListOf<Feed>()
 
+    /** Stops the captures should the app exit mid-take; removed again once the take ends. */
+    private val hook = Thread { feeds.forEach { if (it.process.isAlive) it.process.destroy() } }
+
     fun start() {
         dir.mkdirs()
         // Both audio sources are written as 16-bit PCM.
@@ -54,9 +57,7 @@ class DesktopRecorder(
         record(devices.sound, sound, mono)
 
         // If the app dies, its ffmpegs must not be left behind.
-        Runtime.getRuntime().addShutdownHook(
-            Thread { feeds.forEach { if (it.process.isAlive) it.process.destroy() } },
-        )
+        Runtime.getRuntime().addShutdownHook(hook)
     }
 
     /** How long before [at] each feed started, keyed by its file name. */
@@ -83,12 +84,15 @@ class DesktopRecorder(
                 if (!feed.process.waitFor(5, TimeUnit.SECONDS)) feed.process.destroyForcibly()
             }
         }
+        Runtime.getRuntime().removeShutdownHook(hook)
         // Success means the screen recording has data.
         return screen.length() > 0L
     }
 
     fun cancel() {
-        feeds.forEach { it.process.destroyForcibly() }
+        // Each capture is waited for, so none still writes into the folder as it is deleted.
+        feeds.forEach { it.process.destroyForcibly().waitFor() }
+        Runtime.getRuntime().removeShutdownHook(hook)
         dir.deleteRecursively()
     }
 

@@ -46,6 +46,22 @@ class DesktopReactionTest {
     }
 
     @Test
+    fun aTakeStartedWhileDevicesAreDetectedStaysStarting() {
+        DesktopReaction.close()
+        DesktopReaction.open()
+        DesktopReaction.start(CaptureDevices(null, null, null, null, 320, 240, emptyList()), Files.createTempDirectory("data").toFile())
+        // Until the take records, the detection begun by open() neither replaces the status nor
+        // opens a preview.
+        while (true) {
+            val now = DesktopReaction.stage.value
+            if (now is DesktopReaction.Stage.Recording) break
+            assertEquals(listOf("Starting…"), (now as DesktopReaction.Stage.Ready).devices?.notes)
+            Thread.sleep(10)
+        }
+        DesktopReaction.close()
+    }
+
+    @Test
     fun theChosenLayoutAndShapeAreRemembered() {
         val saved = mutableMapOf("reaction.shape" to "Square", "reaction.layout" to "Sideways")
         val store = object : KeyValueStore {
