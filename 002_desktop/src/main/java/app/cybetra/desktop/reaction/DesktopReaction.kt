@@ -197,7 +197,7 @@ object DesktopReaction {
         camera?.let { store?.put(CAMERA_KEY, it) }
         mic?.let { store?.put(MIC_KEY, it) }
         val current = stage.value as? Stage.Ready ?: return
-        val id = synchronized(this) { ++detection }
+        val id = synchronized(DesktopReaction) { ++detection }
         // Tear down the old preview before re-detecting the new camera.
         preview?.stop(); preview = null; app.cybetra.desktop.reaction.CameraFrames.frame.value = null
         Thread {
@@ -235,7 +235,7 @@ object DesktopReaction {
         if (stage.value != Stage.Idle) return
         app.cybetra.desktop.reaction.CameraFrames.frame.value = null
         stage.value = Stage.Ready(null)
-        val id = synchronized(this) { ++detection }
+        val id = synchronized(DesktopReaction) { ++detection }
         Thread {
             // A failed detection publishes Ready(null).
             val picked = runCatching { CaptureDevices.detect(store?.get(CAMERA_KEY), store?.get(MIC_KEY)) }.getOrNull()
@@ -262,7 +262,7 @@ object DesktopReaction {
         // running.
         if (stage.value !is Stage.Ready) return
         // A detection still running no longer publishes, so it can't take the camera or the status.
-        synchronized(this) { detection++; stage.value = Stage.Ready(devices.copy(notes = listOf("Starting…"), problem = null)) }
+        synchronized(DesktopReaction) { detection++; stage.value = Stage.Ready(devices.copy(notes = listOf("Starting…"), problem = null)) }
         Thread {
             // Release the device held by the live preview before the recorder opens it.
             preview?.stop()
