@@ -843,7 +843,7 @@ private fun FloatingBubbleContent(
               openPad()
               openIdea(id)
             },
-            onOpenRecording = {
+            onOpenApp = {
               DesktopBubble.set(false)
               openPad()
             },
@@ -1023,7 +1023,7 @@ private fun setSpokenAfter(state: MutableState<String>, value: String) {
 private fun toggleSpeaking(speaking: Dictation?, notes: Notes, draft: MutableState<String>, spokenAfter: MutableState<String>) {
     if (speaking != null && speaking.state.value.active) { speaking.stop(); return }
     setSpokenAfter(spokenAfter, draft(draft))
-    notes.dictate(notify = true)
+    notes.dictate(inBubble = true)
 }
 
 private fun shots(state: MutableState<List<Attachment>>): List<Attachment> = state.value

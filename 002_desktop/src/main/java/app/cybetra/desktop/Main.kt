@@ -123,7 +123,7 @@ fun main(args: Array<String>) {
     val pad = Pad(
         api = api,
         store = store,
-        settings = SharedConfigSecretStore(),
+        secrets = SharedConfigSecretStore(),
         scope = scope,
         client = "desktop",
         onRemoteChange = {},

@@ -267,7 +267,7 @@ private fun NoteWindow(
                                 .padding(start = 16.dp, top = 2.dp, end = 16.dp, bottom = 14.dp),
                         ) {
                             // Link taps run on the same scope as closing and unpinning.
-                            MarkdownView(idea.body, onOpenLink = { line -> scope.launch { toggleTaskLine(pad, idea, line) } })
+                            MarkdownView(idea.body, onToggleTask = { line -> scope.launch { toggleTaskLine(pad, idea, line) } })
                         }
                     }
                 }

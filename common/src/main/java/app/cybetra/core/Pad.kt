@@ -36,7 +36,7 @@ import java.io.IOException
 class Pad(
     private val api: HttpPadApi,
     private val store: KeyValueStore,
-    private val settings: SecretStore,
+    private val secrets: SecretStore,
     private val scope: CoroutineScope,
     private val client: String,
     private val onRemoteChange: () -> Unit,
@@ -62,7 +62,7 @@ class Pad(
 
     /** Restores the session and cache, syncs, then keeps syncing periodically. */
     suspend fun start() {
-        val key = runCatching { settings.load() }.getOrNull()?.takeIf { it.isNotBlank() }
+        val key = runCatching { secrets.load() }.getOrNull()?.takeIf { it.isNotBlank() }
         if (key == null) {
             // Signed out (here or in another app sharing the key): no one's pad stays behind.
             dropSession(null)
@@ -92,7 +92,7 @@ class Pad(
 
     /** Takes a session key from [SignIn.verify] and keeps it. */
     suspend fun signIn(session: Session) {
-        runCatching { settings.save(session.key) }
+        runCatching { secrets.save(session.key) }
         api.key = session.key
         store.put(cacheKey, null)
         loaded = false
@@ -220,7 +220,7 @@ class Pad(
 
     private fun dropSession(reason: String? = "Your session ended. Sign in again.") {
         api.key = null
-        runCatching { settings.save(null) }
+        runCatching { secrets.save(null) }
         store.put(cacheKey, null)
         loaded = false
         _state.value = PadState(error = reason)

@@ -91,11 +91,11 @@ private fun inline(text: String, c: PadColors): AnnotatedString = buildAnnotated
 }
 
 /**
- * An idea's Markdown body. A task line's box is ticked through [onOpenLink] with the line's index,
+ * An idea's Markdown body. A task line's box is ticked through [onToggleTask] with the line's index,
  * which the caller hands to Markdown.toggleTask; links open in the browser.
  */
 @Composable
-fun MarkdownView(text: String, modifier: Modifier = Modifier, onOpenLink: (line: Int) -> Unit = {}) {
+fun MarkdownView(text: String, modifier: Modifier = Modifier, onToggleTask: (line: Int) -> Unit = {}) {
     val c = PadTheme.colors
     val lines = remember(text) { markdownLines(text) }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -107,8 +107,8 @@ fun MarkdownView(text: String, modifier: Modifier = Modifier, onOpenLink: (line:
                     inline(l.text, c), color = c.ink, fontWeight = FontWeight.SemiBold,
                     fontSize = when (l.level) { 1 -> 20.sp; 2 -> 17.sp; else -> 15.sp },
                 )
-                MdKind.Task -> Row(indent.clickable { onOpenLink(l.line) }, verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(l.done, { onOpenLink(l.line) }, Modifier.size(28.dp))
+                MdKind.Task -> Row(indent.clickable { onToggleTask(l.line) }, verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(l.done, { onToggleTask(l.line) }, Modifier.size(28.dp))
                     Text(
                         inline(l.text, c), color = if (l.done) c.muted else c.ink, fontSize = 14.sp,
                         textDecoration = if (l.done) TextDecoration.LineThrough else null,

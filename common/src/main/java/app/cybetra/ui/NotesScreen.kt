@@ -38,7 +38,7 @@ fun NotesScreen(notes: Notes, pad: Pad, onOpenIdea: (String) -> Unit) {
     val session by notes.session.collectAsState()
     if (session != null) {
         Box(Modifier.fillMaxSize().padding(16.dp)) {
-            NotePanel(notes, pad, onOpenIdea, onOpenRecording = {}, keyboard = true, onDiscard = notes::discard)
+            NotePanel(notes, pad, onOpenIdea, onOpenApp = {}, keyboard = true, onDiscard = notes::discard)
         }
         return
     }

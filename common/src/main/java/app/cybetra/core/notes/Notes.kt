@@ -103,10 +103,10 @@ class Notes(
         return idea
     }
 
-    /** Starts dictation; [notify]: the bubble started it and follows its words. */
-    fun dictate(notify: Boolean): Dictation {
+    /** Starts dictation; [inBubble]: the bubble started it and follows its words. */
+    fun dictate(inBubble: Boolean): Dictation {
         dictationFlow.value?.let(::endDictation)
-        dictationInBubble = notify
+        dictationInBubble = inBubble
         return speech.dictate().also { dictationFlow.value = it }
     }
 

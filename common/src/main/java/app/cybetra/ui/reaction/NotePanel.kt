@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The running notes session: what it is doing, its clock and what was heard, with Stop, Save
- * (then [onOpenIdea] with the new idea), Open Cybetra ([onOpenRecording]) and Discard.
+ * (then [onOpenIdea] with the new idea), Open Cybetra ([onOpenApp]) and Discard.
  * [keyboard]: the panel sits in the app's own window, so it takes the keyboard (Ctrl/Cmd+Enter
  * saves, Ctrl/Cmd+. stops) and there is no app to open.
  */
@@ -60,7 +60,7 @@ fun NotePanel(
     notes: Notes,
     pad: Pad,
     onOpenIdea: (String) -> Unit,
-    onOpenRecording: () -> Unit,
+    onOpenApp: () -> Unit,
     keyboard: Boolean,
     onDiscard: () -> Unit,
 ) {
@@ -143,7 +143,7 @@ fun NotePanel(
                     colors = ButtonDefaults.buttonColors(containerColor = c.accent),
                 ) { Text("Save") }
             }
-            if (!keyboard) TextButton(onOpenRecording) { Text("Open Cybetra", color = c.inkSoft) }
+            if (!keyboard) TextButton(onOpenApp) { Text("Open Cybetra", color = c.inkSoft) }
             TextButton(onDiscard) { Text("Discard", color = c.danger) }
         }
         if (keyboard) Text("Ctrl+Enter saves · Ctrl+. stops", color = c.muted, fontSize = 11.sp)

@@ -257,7 +257,7 @@ class NotesTest {
     fun `dictation shows the download, words as they come and the voice level, and ends on stop`() = runBlocking {
         val notes = notes()
         ears.feed = (voice(1.0) + quiet(1.5) + voice(1.0)).blocks(1600)
-        val d = notes.dictate(notify = true)
+        val d = notes.dictate(inBubble = true)
         assertTrue(notes.dictationInBubble)
         assertSame(d, notes.dictation.value)
         d.state.until { it.download == 1L to 2L }
@@ -273,7 +273,7 @@ class NotesTest {
         assertNull(notes.dictation.value)
 
         ears.fail = CaptureError(CaptureError.Reason.NoAudio, "No microphone")
-        val failed = notes.dictate(notify = false).state.until { !it.active }
+        val failed = notes.dictate(inBubble = false).state.until { !it.active }
         assertEquals(DictationPhase.Error to "No microphone", failed.phase to failed.error)
     }
 
