@@ -9,6 +9,7 @@ import app.cybetra.core.notes.NoteSource
 import app.cybetra.core.notes.NotesDevice
 import app.cybetra.core.notes.PcmSource
 import app.cybetra.core.notes.Resampler
+import app.cybetra.core.notes.SPEECH_RATE
 import app.cybetra.core.notes.resampleTo16k
 import app.cybetra.desktop.reaction.Ffmpeg
 import app.cybetra.platform.appDataDir
@@ -124,7 +125,7 @@ class DesktopNotes : NotesDevice {
             tool,
             "--device=@DEFAULT_MONITOR@",
             "--format=float32le",
-            "--rate=16000",
+            "--rate=$SPEECH_RATE",
             "--channels=1",
             "--raw",
             "--latency-msec=100",
@@ -133,7 +134,7 @@ class DesktopNotes : NotesDevice {
         thread(name = "cybetra-notes-speakers", isDaemon = true) {
             val input = process.inputStream
             // 100 ms of float32 at 16 kHz: 1600 samples, 6400 bytes.
-            val buffer = ByteArray(16_000 * 4 / 10)
+            val buffer = ByteArray(SPEECH_RATE * 4 / 10)
             while (running.get()) {
                 val n = readFully(input, buffer)
                 if (n <= 0) {
@@ -247,7 +248,7 @@ class DesktopNotes : NotesDevice {
         return runCatching {
             val process = ProcessBuilder(
                 tool, "-v", "error", "-i", file.absolutePath,
-                "-vn", "-ac", "1", "-ar", "16000", "-f", "s16le", "-",
+                "-vn", "-ac", "1", "-ar", "$SPEECH_RATE", "-f", "s16le", "-",
             ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
             val writer = scratch()
             val buffer = ByteArray(65_536)

@@ -1,5 +1,6 @@
 package app.cybetra.desktop
 
+import app.cybetra.core.notes.SPEECH_RATE
 import app.cybetra.core.speech.SpeechStream
 import app.cybetra.core.speech.StreamingModel
 import app.cybetra.core.speech.StreamingRecognizer
@@ -68,7 +69,7 @@ class DesktopSherpa(root: File) : StreamingModel {
         private val recognizer = OnlineRecognizer(
             OnlineRecognizerConfig.builder()
                 .setFeatureConfig(
-                    FeatureConfig.builder().setSampleRate(16000).setFeatureDim(80).build(),
+                    FeatureConfig.builder().setSampleRate(SPEECH_RATE).setFeatureDim(80).build(),
                 )
                 .setOnlineModelConfig(
                     OnlineModelConfig.builder()
@@ -146,7 +147,7 @@ class DesktopSherpa(root: File) : StreamingModel {
         private val stream: OnlineStream,
     ) : SpeechStream {
         override fun accept(samples: FloatArray) {
-            stream.acceptWaveform(samples, 16000)
+            stream.acceptWaveform(samples, SPEECH_RATE)
             // Decodes every chunk that is ready, so text() covers all audio accepted so far.
             while (recognizer.isReady(stream)) recognizer.decode(stream)
         }
@@ -165,7 +166,7 @@ class DesktopSherpa(root: File) : StreamingModel {
         override fun finish() {
             // 8000 samples at 16000 Hz is 0.5 s; the padding has to go in before inputFinished
             // marks the end of input.
-            stream.acceptWaveform(FloatArray(8000), 16000)
+            stream.acceptWaveform(FloatArray(8000), SPEECH_RATE)
             stream.inputFinished()
             while (recognizer.isReady(stream)) recognizer.decode(stream)
         }

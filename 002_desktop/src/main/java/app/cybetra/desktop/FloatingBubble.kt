@@ -237,7 +237,7 @@ fun ApplicationScope.FloatingBubbleWindow(
     }
     val rest by restState
     // The state keeps this first position. Later moves set bubbleState.position explicitly.
-    val bubbleState = rememberWindowState(position = WindowPosition(rest.x.dp, rest.y.dp), size = DpSize(64.dp, 64.dp))
+    val bubbleState = rememberWindowState(position = WindowPosition(rest.x.dp, rest.y.dp), size = DpSize(SIZE.dp, SIZE.dp))
 
     // The bubble's AWT window, once it exists.
     val frame = remember { mutableStateOf<AwtWindow?>(null) }
@@ -253,7 +253,7 @@ fun ApplicationScope.FloatingBubbleWindow(
     var picking by pickingState
     picking?.let { whole ->
         // The screen under the bubble.
-        val screen = BubbleScreenshot.screenAt(rest.x + 32, rest.y + 32)
+        val screen = BubbleScreenshot.screenAt(rest.x + SIZE / 2, rest.y + SIZE / 2)
         // Keyed on the path so the file is read once per screenshot. An unreadable file ends
         // picking.
         val picture = remember(whole.path) { runCatching { ImageIO.read(File(whole.path)) }.getOrNull() }
@@ -1076,8 +1076,8 @@ private fun place(
     }
     val h = SIZE + contentH
     // Clamp to the screen the bubble sits on — second monitors sit at any offset.
-    val screenAt = BubbleScreenshot.screenAt(rest(rest).x + SIZE / 2, rest(rest).y + SIZE / 2)
-    val y0 = rest(rest).y.coerceAtMost(screenAt.y + screenAt.height - h).coerceAtLeast(screenAt.y)
+    val screen = BubbleScreenshot.screenAt(rest(rest).x + SIZE / 2, rest(rest).y + SIZE / 2)
+    val y0 = rest(rest).y.coerceAtMost(screen.y + screen.height - h).coerceAtLeast(screen.y)
     // Keep the panel inside the bubble's screen. If h is taller than that screen, the later
     // coerceAtLeast wins and the panel's top sits at the screen's top. For example, with a screen
     // at y 0 and height 1080, h 326 and rest.y 900, y0 is 754.
@@ -1140,7 +1140,7 @@ internal fun takeScreenshot(
 
     // The screen under the middle of the resting bubble.
     val home =
-        BubbleScreenshot.screenAt(rest.value.x + 32, rest.value.y + 32)
+        BubbleScreenshot.screenAt(rest.value.x + SIZE / 2, rest.value.y + SIZE / 2)
 
     // Set before the delay and cleared as soon as the capture returns, whether or not it produced
     // a picture.

@@ -22,7 +22,6 @@ suspend fun installQuietly(
     // delay does not stop the install.
     if (update.value == null || visible.value || session.value != null) return
     if (!updater.installsQuietly) return
-    // 2 × 60 × 1000 ms = 120,000 ms, which is two minutes.
-    delay(2 * 60 * 1000L)
+    delay(QUIET_INSTALL_AFTER_MS)
     updater.installReady()
 }

@@ -63,7 +63,7 @@ import kotlin.system.exitProcess
 
 private val WINDOW = DpSize(680.dp, 620.dp)
 private const val KEY_AUTOSTART_SET = "desktop.autostartSet"
-private const val KEY_WINDOW_POS = "desktop.windowPos"
+internal const val KEY_WINDOW_POS = "desktop.windowPos"
 /**
  * Five minutes, in milliseconds (300,000).
  */
@@ -71,7 +71,7 @@ private const val REPLY_CLICK_MS = 5 * 60_000L
 /**
  * Two minutes, in milliseconds (120,000).
  */
-private const val QUIET_INSTALL_AFTER_MS = 2 * 60_000L
+internal const val QUIET_INSTALL_AFTER_MS = 2 * 60_000L
 
 fun main(args: Array<String>) {
     // On Linux prefer software rendering, unless a render API was chosen explicitly.

@@ -12,6 +12,6 @@ internal class WindowPositionSaver(private val frame: FrameWindowScope, private 
   ComponentAdapter() {
   override fun componentMoved(e: ComponentEvent?) {
     // Stored like "120,80"; moves while not showing leave the last saved position unchanged.
-    if (frame.window.isShowing) store.put("desktop.windowPos", "${frame.window.x},${frame.window.y}")
+    if (frame.window.isShowing) store.put(KEY_WINDOW_POS, "${frame.window.x},${frame.window.y}")
   }
 }

@@ -38,7 +38,7 @@ class DesktopRecorder(
                     cam +
                     listOf(
                         "-filter_complex",
-                        "[0:v]hflip,split=2[rec][pre];[pre]fps=20,scale=360:-2[p]",
+                        "[0:v]hflip,split=2[rec][pre];[pre]${CameraFrames.PREVIEW_FILTER}[p]",
                         "-map",
                         "[rec]",
                     ) +

@@ -22,7 +22,7 @@ class AudioRulesTest {
             assertTrue(worst < 0.01, "$rate off by $worst")
         }
         val same = voice(0.1)
-        assertTrue(resampleTo16k(same, 16_000) === same)
+        assertTrue(resampleTo16k(same, SPEECH_RATE) === same)
     }
 
     @Test
