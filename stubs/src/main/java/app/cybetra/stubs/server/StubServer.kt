@@ -13,7 +13,9 @@ package app.cybetra.stubs.server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import java.io.File
 import java.net.InetAddress
@@ -119,7 +121,7 @@ class StubServer private constructor(
             api?.size == 2 && api[0] == "ideas" && m == "PUT" ->
                 ok(ex, IdeaOut.serializer(), data.editIdea(s, api[1], json.decodeFromString(IdeaIn.serializer(), body()).body))
             api?.size == 3 && api[0] == "ideas" && api[2] == "thread" && get ->
-                ok(ex, Message.serializer().list(), data.thread(s, api[1]))
+                ok(ex, ListSerializer(Message.serializer()), data.thread(s, api[1]))
             api?.size == 3 && api[0] == "ideas" && api[2] == "thread" && m == "POST" -> {
                 val post = json.decodeFromString(PostIn.serializer(), body())
                 ok(ex, Message.serializer(), data.post(s, api[1], post.text, post.author?.takeIf { it.isNotBlank() }))
@@ -129,13 +131,13 @@ class StubServer private constructor(
                 ok(ex, DeviceSettings.serializer(), data.changeDevice(s, json.decodeFromString(DeviceChange.serializer(), body())))
             api == listOf("appearance") && m == "PUT" ->
                 ok(ex, Appearance.serializer(), data.setAppearance(s, json.decodeFromString(Appearance.serializer(), body())))
-            api == listOf("devices") && get -> ok(ex, DeviceOut.serializer().list(), data.devices(s))
+            api == listOf("devices") && get -> ok(ex, ListSerializer(DeviceOut.serializer()), data.devices(s))
             api?.size == 3 && api[0] == "devices" && api[2] == "handoffs" && m == "POST" ->
                 ok(ex, Handoff.serializer(), data.addHandoff(s, api[1], json.decodeFromString(Handoff.serializer(), body())))
             api == listOf("handoffs") && m == "POST" ->
-                ok(ex, Handoff.serializer().list(), data.takeHandoffs(s, json.decodeFromString(Report.serializer(), body())))
+                ok(ex, ListSerializer(Handoff.serializer()), data.takeHandoffs(s, json.decodeFromString(Report.serializer(), body())))
             api == listOf("replies") && get ->
-                ok(ex, Notice.serializer().list(), data.replies(s, q["limit"]?.toIntOrNull() ?: 50, q["client"] ?: "web"))
+                ok(ex, ListSerializer(Notice.serializer()), data.replies(s, q["limit"]?.toIntOrNull() ?: 50, q["client"] ?: "web"))
             api == listOf("ads") && get -> data.ad(q["client"] ?: "web")
                 ?.let { ok(ex, Ad.serializer(), it) } ?: reply(ex, 204)
             // The ads table is the stand-in's data: this route fills or (with an empty body) clears it.
@@ -167,7 +169,7 @@ class StubServer private constructor(
 
     // -- replies ------------------------------------------------------------------------------
 
-    private fun <T> ok(ex: HttpExchange, ser: kotlinx.serialization.KSerializer<T>, value: T) =
+    private fun <T> ok(ex: HttpExchange, ser: KSerializer<T>, value: T) =
         reply(ex, 200, json.encodeToString(ser, value))
 
     private fun reply(ex: HttpExchange, status: Int, text: String? = null, type: String = "application/json") {
@@ -221,7 +223,6 @@ class StubServer private constructor(
     }
 }
 
-private fun <T> kotlinx.serialization.KSerializer<T>.list() = kotlinx.serialization.builtins.ListSerializer(this)
 
 fun main(args: Array<String>) {
     fun opt(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
