@@ -215,8 +215,6 @@ object AgentLauncher {
 
     /** Write the prompt to a file and a script, then open it in a terminal. */
     private fun openTerminal(agent: CodingAgent, binary: File, prompt: String): Boolean = runCatching {
-        // Files untouched for more than 86,400,000 ms (24 hours) are removed before new ones are
-        // written.
         val dir = File(appDataDir(), "agents").apply { mkdirs() }
         // Remove scripts and prompts older than a day.
         dir.listFiles()

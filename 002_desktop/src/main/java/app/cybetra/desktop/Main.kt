@@ -105,7 +105,7 @@ fun main(args: Array<String>) {
     // Started by the OS at login: stay hidden in the tray instead of putting a
     // surprise window on the screen.
     val startHidden = "--hidden" in args
-    // The running app's path when it's installed; null in `gradlew run`, where there
+    // The running app's path when it's installed; null when run from the build, where there
     // is nothing stable to point the login item at (so it isn't offered there).
     val appPath = System.getProperty("jpackage.app-path")
 
@@ -219,8 +219,8 @@ fun main(args: Array<String>) {
         }
         LaunchedEffect(ready.value) { notifyUpdateReady(updater, trayState, ready) }
         LaunchedEffect(Unit) {
-            // A notes file passed at launch takes precedence over "--hidden".
-            // Intents forwarded by later launches.
+            // Handles intents forwarded by later launches; a notes file passed at launch takes
+            // precedence over "--hidden".
             startup(appPath, notesFile, notes, startHidden, visible, windowState, store, pad, startScreen, focusPulse)
         }
 
@@ -368,7 +368,7 @@ internal fun toggleBox(
     }
 }
 
-// 001's helpers name no start screen: the box opens on the pad.
+// For callers that name no start screen: the box opens on the pad.
 internal fun showWindow(windowState: WindowState, store: FileStore, pad: Pad, visible: MutableState<Boolean>, focusSignal: MutableIntState) =
     showWindow(windowState, store, pad, mutableStateOf<Screen>(Screen.Pad), visible, focusSignal)
 

@@ -37,11 +37,11 @@ object ReplyAlerts {
                 delay(5_000)
                 continue
             }
-            // Failures must never kill notifications, but cancellation has
-            // to propagate.
-            val asked = System.currentTimeMillis()
             // The timestamp is taken before the fetch, so the 2s test measures how long the fetch
             // took.
+            val asked = System.currentTimeMillis()
+            // Failures must never kill notifications, but cancellation has
+            // to propagate.
             val notices = try {
                 pad.replies(50, CLIENT)
             } catch (e: CancellationException) {

@@ -30,7 +30,7 @@ suspend fun showReplyNotice(
     visible: MutableState<Boolean>,
     focusSignal: MutableIntState,
 ) {
-    // Whichever thread runs the click callback, showScreen is posted to the Swing event thread
+    // Whichever thread runs the click callback, showWindow is posted to the Swing event thread
     // with invokeLater.
     val shown = ReplyAlerts.showNative(n) {
         SwingUtilities.invokeLater {

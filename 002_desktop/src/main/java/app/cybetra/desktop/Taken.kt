@@ -6,9 +6,9 @@ import java.awt.Rectangle
 
 import kotlinx.coroutines.CoroutineScope
 
-context(_: CoroutineScope)
 /**
  * Usable only with a CoroutineScope in context; delegates to BubbleScreenshot.take for this
  * rectangle.
  */
+context(_: CoroutineScope)
 private fun Rectangle.taken(): Attachment? = BubbleScreenshot.take(this)

@@ -114,7 +114,6 @@ class Updater(private val origin: String, private val appPath: String?, private 
         delay(90_000)
         while (true) {
             runCatching { checking.withLock { checkOnce() } }
-            // 6 × 3,600,000 ms = 21,600,000 ms, which is 6 hours.
             delay(6 * 3_600_000L)
         }
     }
@@ -144,7 +143,7 @@ class Updater(private val origin: String, private val appPath: String?, private 
             dir.mkdirs()
             // Removes older payloads, leftover .part files and apply scripts, so only one payload
             // is kept.
-            dir.listFiles()?.forEach { it.delete() } // one payload at a time
+            dir.listFiles()?.forEach { it.delete() }
             // The download goes to a .part name and takes the real name only after it verifies.
             val part = File(dir, release.file + ".part")
             try {

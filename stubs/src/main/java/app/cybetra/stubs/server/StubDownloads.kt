@@ -15,17 +15,17 @@ import kotlinx.serialization.json.jsonPrimitive
 import java.io.File
 import java.security.MessageDigest
 
-/**
- * The releases folder: `releases.json` in the manifest's format (see app.cybetra.core.Updates)
- * beside the package files it names. An entry may leave out `size` and `sha256`: they are worked
- * out from the file, so a new release is a file and a line.
- */
 /** A file under [root] at [path], never outside it. */
 internal fun inside(root: File, path: String): File? {
     val f = File(root, path).canonicalFile
     return f.takeIf { it.path.startsWith(root.canonicalPath + File.separator) }
 }
 
+/**
+ * The releases folder: `releases.json` in the manifest's format (see app.cybetra.core.Updates)
+ * beside the package files it names. An entry may leave out `size` and `sha256`: they are worked
+ * out from the file, so a new release is a file and a line.
+ */
 internal object ReleaseFolder {
     private val json = Json { ignoreUnknownKeys = true }
 
