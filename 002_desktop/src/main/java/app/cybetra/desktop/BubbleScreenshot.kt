@@ -82,7 +82,7 @@ object BubbleScreenshot {
 
     /** Crops an already-taken [picture] to [area]. */
     fun keep(picture: BufferedImage, area: Area): Attachment? {
-        val (x, y, w, h) = area.pixels(picture.width, picture.height).toList()
+        val (x, y, w, h) = area.pixels(picture.width, picture.height)
         return save(picture.getSubimage(x, y, w, h))
     }
 

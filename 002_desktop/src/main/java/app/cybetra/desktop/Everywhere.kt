@@ -81,7 +81,7 @@ object Everywhere {
 
     private fun hasExtension(cli: String): Boolean =
         shell(
-            if (windows) "if ((${cli} --list-extensions) -contains '$EXTENSION_ID') { '$YES' }"
+            if (windows) "if (($cli --list-extensions) -contains '$EXTENSION_ID') { '$YES' }"
             else "$cli --list-extensions 2>/dev/null | grep -qix '$EXTENSION_ID' && echo $YES",
         )
 

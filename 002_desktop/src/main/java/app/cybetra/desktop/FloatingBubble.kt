@@ -95,14 +95,13 @@ import app.cybetra.platform.dateLabel
 import app.cybetra.ui.AreaPicker
 import app.cybetra.ui.CybetraTheme
 import app.cybetra.ui.bubbleLook
+import app.cybetra.ui.reaction.NotePanel
 import java.awt.GraphicsEnvironment
 import java.awt.Point
 import java.awt.Window
-import java.awt.Window as AwtWindow
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -240,7 +239,7 @@ fun ApplicationScope.FloatingBubbleWindow(
     val bubbleState = rememberWindowState(position = WindowPosition(rest.x.dp, rest.y.dp), size = DpSize(SIZE.dp, SIZE.dp))
 
     // The bubble's AWT window, once it exists.
-    val frame = remember { mutableStateOf<AwtWindow?>(null) }
+    val frame = remember { mutableStateOf<Window?>(null) }
 
     // Keyed on shots.isEmpty() because the size depends only on whether any shots are kept, not on
     // how many.
@@ -835,7 +834,7 @@ private fun FloatingBubbleContent(
         }
         // The bubble's own notes, while they are around: open their idea or recording, or drop them.
         session.value != null && notes.inBubble ->
-          app.cybetra.ui.reaction.NotePanel(
+          NotePanel(
             notes = notes,
             pad = pad,
             onOpenIdea = { id ->
@@ -863,9 +862,8 @@ private fun FloatingBubbleContent(
           horizontalAlignment = Alignment.End,
         ) {
           // The menu of actions.
-          val barOption = DOCK_HEIGHT
           Row(
-            Modifier.fillMaxWidth().height(barOption),
+            Modifier.fillMaxWidth().height(DOCK_HEIGHT),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
           ) {

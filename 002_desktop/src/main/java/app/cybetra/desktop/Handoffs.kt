@@ -29,7 +29,7 @@ object Handoffs {
                 pad.handoffs(withContext(Dispatchers.IO) { AgentLauncher.report(store) })
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Throwable) {
+            } catch (_: Throwable) {
                 // Wait a while before trying again.
                 delay(10_000)
                 continue
@@ -54,9 +54,9 @@ object Handoffs {
             when (started) {
                 is AgentLauncher.Started.Listening -> (started.agent.name + " is listening") to
                     "In the terminal window that just opened. Write to it from any idea on Cybetra."
-                AgentLauncher.Started.NoAgent -> ("No coding agent on $machine") to
+                AgentLauncher.Started.NoAgent -> "No coding agent on $machine" to
                     "Install Claude Code (claude.com/claude-code) on this computer, then ask again."
-                AgentLauncher.Started.NoTerminal -> ("Couldn't open a terminal on $machine") to
+                AgentLauncher.Started.NoTerminal -> "Couldn't open a terminal on $machine" to
                     "Install a terminal app, then ask again."
             }
         )

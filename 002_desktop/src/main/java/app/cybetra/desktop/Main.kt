@@ -15,7 +15,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -228,10 +227,9 @@ fun main(args: Array<String>) {
         val recording = reactionStage is DesktopReaction.Stage.Recording
         val stopKey = pad.state.collectAsState().value.device.stopKey
             .takeIf { Hotkey.listening }.orEmpty()
-        val icon = painterResource("tray.png")
 
         Tray(
-            icon = icon,
+            icon = painterResource("tray.png"),
             state = trayState,
             tooltip = if (recording) buildString {
                 append("Cybetra — recording")

@@ -108,7 +108,7 @@ fun ApplicationScope.PinnedNotes(pad: Pad, places: PinPlaces) {
 private fun NoteWindow(
     pad: Pad,
     idea: Idea,
-    appearance: app.cybetra.core.Appearance,
+    appearance: Appearance,
     at: Point,
     places: PinPlaces,
 ) {

@@ -68,7 +68,7 @@ object ReplyAlerts {
         // Other platforms get false so the caller can show the notice another way.
         if (!linux) return false
         val icon = iconFile()
-        val shown = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             runCatching {
                 val cmd = buildList {
                     addAll(listOf("notify-send", "--app-name=Cybetra", "--urgency=normal", "--category=im.received"))
@@ -100,7 +100,6 @@ object ReplyAlerts {
                 true
             }.getOrDefault(false)
         }
-        return shown
     }
 
     /** Audible cue for tray alerts; plays only on macOS. */

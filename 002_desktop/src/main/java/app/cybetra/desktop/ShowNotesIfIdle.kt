@@ -2,6 +2,7 @@ package app.cybetra.desktop
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.window.WindowState
 
 import app.cybetra.core.Pad
@@ -14,7 +15,7 @@ import app.cybetra.ui.Screen
 // isn't shown in a bubble.
 internal fun showNotesIfIdle(
   notes: Notes,
-  session: androidx.compose.runtime.State<NoteSession?>,
+  session: State<NoteSession?>,
   visible: MutableState<Boolean>,
   windowState: WindowState,
   store: FileStore,

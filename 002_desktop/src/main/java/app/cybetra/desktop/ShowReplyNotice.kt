@@ -13,8 +13,6 @@ import app.cybetra.ui.Screen
 
 import javax.swing.SwingUtilities
 
-import kotlin.Pair
-
 /**
  * Shows a reply notice natively; clicking it opens the idea. When the native
  * notice is not shown, records the reply and falls back to the tray.

@@ -3,6 +3,9 @@ package app.cybetra.desktop
 import app.cybetra.platform.appDataDir
 import app.cybetra.platform.writePrivate
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import kotlin.concurrent.thread
 
 /**
@@ -23,7 +26,7 @@ object SingleInstance {
         // A missing or non-numeric port file means no running instance.
         val port = portFile.takeIf { it.exists() }?.readText()?.trim()?.toIntOrNull() ?: return false
         return try {
-            java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port).use { s ->
+            Socket(InetAddress.getLoopbackAddress(), port).use { s ->
                 s.soTimeout = 1500
                 // The listener reads one line, so only the text before the first newline in
                 // message arrives.
@@ -43,7 +46,7 @@ object SingleInstance {
      */
     fun listen(onMessage: (String) -> Unit) {
         // Port 0 lets the OS pick a free port. Binding to loopback keeps other hosts out.
-        val server = java.net.ServerSocket(0, 8, java.net.InetAddress.getLoopbackAddress())
+        val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
         // The port is published only after the bind succeeds.
         writePrivate(portFile, server.localPort.toString())
         thread(name = "cybetra-instance", isDaemon = true) {

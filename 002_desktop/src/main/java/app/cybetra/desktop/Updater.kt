@@ -11,6 +11,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.security.MessageDigest
 import java.time.Duration
+import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -175,7 +176,7 @@ class Updater(private val origin: String, private val appPath: String?, private 
             "mac", "mac-intel" -> mac(file, pid)
             "linux-deb", "linux-rpm" -> linux(file, pid)
             else -> false
-        }.also { if (it) kotlin.system.exitProcess(0) }
+        }.also { if (it) exitProcess(0) }
     }
 
     private fun windows(msi: File, pid: Long): Boolean {

@@ -9,8 +9,6 @@ import app.cybetra.core.Pad
 import app.cybetra.platform.FileStore
 import app.cybetra.ui.Screen
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -247,7 +247,7 @@ class SignIn(private val api: HttpPadApi, private val label: String) {
     suspend fun verify(email: String, code: String): Session = api.verify(email.trim(), code.trim(), label)
 }
 
-@kotlinx.serialization.Serializable
+@Serializable
 data class Ad(val id: String, val title: String, val text: String, val url: String)
 
 /** The ad for this client, if the server has one. */

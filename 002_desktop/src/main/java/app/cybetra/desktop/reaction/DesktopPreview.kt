@@ -12,6 +12,7 @@ import app.cybetra.core.reaction.ReactionMix
 import app.cybetra.core.reaction.Segment
 import app.cybetra.ui.reaction.EditorPreview
 
+import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.InputStream
 import java.util.Locale
@@ -147,7 +148,7 @@ class DesktopPreview(private val feeds: FfmpegCut.Feeds) : EditorPreview {
             // Clamped to length - 1 so a position at the very end still falls inside the last
             // segment. The second value is used as source time.
             val raw = cut.at(t.coerceAtMost((cut.length - 1).coerceAtLeast(0))) ?: return@launch
-            val src = raw.second.toLong()
+            val src = raw.second
             launch {
                 // ffmpeg doesn't stop when a newer still cancels this one, so its frame is dropped.
                 still(feeds.screen, src + feeds.screenLead, screenSize)
@@ -223,7 +224,7 @@ class DesktopPreview(private val feeds: FfmpegCut.Feeds) : EditorPreview {
         val p = ffmpeg("-ss", seconds(from), "-t", seconds(length), "-i", file, "-vf", "fps=$FPS,scale=$w:$h", "-f", "rawvideo", "-pix_fmt", "rgba", "-")
             ?: return
         try {
-            val input = p.inputStream.let { if (it is java.io.BufferedInputStream) it else java.io.BufferedInputStream(it, w * h * 4) }.let(::DataInputStream)
+            val input = p.inputStream.let { if (it is BufferedInputStream) it else BufferedInputStream(it, w * h * 4) }.let(::DataInputStream)
             val buf = ByteArray(w * h * 4)
             var n = 0
             while (coroutineContext.isActive && readFully(input, buf)) {
@@ -267,7 +268,7 @@ class DesktopPreview(private val feeds: FfmpegCut.Feeds) : EditorPreview {
 
         val format = AudioFormat(48_000f, 16, 2, true, false)
         // Колонок не нашлось — ffmpeg больше не нужен.
-        val out = runCatching { (AudioSystem.getSourceDataLine(format)).also { it.open(format, 48_000); it.start() } }.getOrNull()
+        val out = runCatching { AudioSystem.getSourceDataLine(format).also { it.open(format, 48_000); it.start() } }.getOrNull()
         if (out == null) { p.destroyForcibly(); return }
         try {
             // 48000 Hz × 2 channels × 2 bytes × 0.05 s = 9600 bytes.
@@ -358,7 +359,7 @@ class DesktopPreview(private val feeds: FfmpegCut.Feeds) : EditorPreview {
                 ?: return { null }
             val frames = mutableListOf<ImageBitmap>()
             try {
-                val input = p.inputStream.let { if (it is java.io.BufferedInputStream) it else java.io.BufferedInputStream(it, w * h * 4) }.let(::DataInputStream)
+                val input = p.inputStream.let { if (it is BufferedInputStream) it else BufferedInputStream(it, w * h * 4) }.let(::DataInputStream)
                 // Never more than 200 frames, whatever the step.
                 while (frames.size < 200) {
                     val buf = ByteArray(w * h * 4)

@@ -75,6 +75,7 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -124,7 +125,7 @@ object DesktopReaction {
         fun stop() {
             // Also removes edit.json and final.mp4, which live in this directory.
             dir.deleteRecursively()
-            DesktopReaction.stage.value = DesktopReaction.Stage.Idle
+            stage.value = Stage.Idle
         }
     }
 
@@ -199,7 +200,7 @@ object DesktopReaction {
         val current = stage.value as? Stage.Ready ?: return
         val id = synchronized(DesktopReaction) { ++detection }
         // Tear down the old preview before re-detecting the new camera.
-        preview?.stop(); preview = null; app.cybetra.desktop.reaction.CameraFrames.frame.value = null
+        preview?.stop(); preview = null; CameraFrames.frame.value = null
         Thread {
             // If detection fails, the previous device list is kept, which may still be null.
             val picked = runCatching { CaptureDevices.detect(store?.get(CAMERA_KEY), store?.get(MIC_KEY)) }.getOrNull() ?: current.devices
@@ -233,7 +234,7 @@ object DesktopReaction {
     fun open() {
         // Only works from Idle, so repeated calls do not start a second detection.
         if (stage.value != Stage.Idle) return
-        app.cybetra.desktop.reaction.CameraFrames.frame.value = null
+        CameraFrames.frame.value = null
         stage.value = Stage.Ready(null)
         val id = synchronized(DesktopReaction) { ++detection }
         Thread {
@@ -495,8 +496,8 @@ private fun RecordingPill() {
         // Reports the bar as open at start, matching the initial value of open.
         DesktopReaction.barOpen(true)
         while (true) {
-            kotlinx.coroutines.delay(250)
-            tick.value += 1
+            delay(250)
+            tick.intValue += 1
             // Checked only every 250 ms, so retraction lands between 6 and 6.25 seconds after the
             // last touch.
             if (open.value && System.currentTimeMillis() - touchedAt.value > 6_000) {
@@ -507,8 +508,7 @@ private fun RecordingPill() {
         }
     }
     val timeline = DesktopReaction.timeline
-    val stage = DesktopReaction.stage.value
-    val recording = stage as? DesktopReaction.Stage.Recording
+    val recording = DesktopReaction.stage.value as? DesktopReaction.Stage.Recording
     // False both when the stage is not Recording and when no camera is among its devices.
     val hasCamera = recording?.devices?.camera != null
     // Remembered so onCloseRequest gets the same lambda instance on every recomposition.
@@ -718,8 +718,7 @@ private suspend fun render(take: DesktopReaction.DesktopTake, edit: ReactionEdit
         }
         // The isActive check comes first so a cancelled render fails without waiting. exitValue is
         // read only after waitFor succeeds. An empty output file counts as failure.
-        val ok = isActive && p.waitFor(30, TimeUnit.MINUTES) && p.exitValue() == 0 && out.length() > 0
-        ok
+        isActive && p.waitFor(30, TimeUnit.MINUTES) && p.exitValue() == 0 && out.length() > 0
     }
 
 /** The start window: what gets recorded, the device pickers, and the start button. */

@@ -231,7 +231,7 @@ class Notes(
 }
 
 /** "m:ss" for [seconds]. */
-fun clockLabel(seconds: Double): String = (seconds.toInt()).let { "%d:%02d".format(it / 60, it % 60) }
+fun clockLabel(seconds: Double): String = seconds.toInt().let { "%d:%02d".format(it / 60, it % 60) }
 
 private fun timedLines(segments: List<NoteSegment>) = segments.joinToString("\n") { "- **${clockLabel(it.start)}** ${it.text}" }
 

@@ -148,7 +148,7 @@ class ServerData(
             ?: throw HttpError(401, "Sign in again.")
     }
 
-    fun signOut(key: String) = edit { data.sessions.remove(key); Unit }
+    fun signOut(key: String) { edit { data.sessions.remove(key) } }
 
     // -- the pad ------------------------------------------------------------------------------
 

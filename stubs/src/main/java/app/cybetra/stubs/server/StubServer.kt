@@ -23,6 +23,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.io.path.createTempDirectory
 
 @Serializable private data class EmailIn(val email: String)
 @Serializable private data class VerifyIn(val email: String, val code: String, val label: String = "")
@@ -70,7 +71,7 @@ class StubServer private constructor(
             log: (String) -> Unit = { println(it) },
         ): StubServer {
             dataDir?.mkdirs()
-            val files = dataDir?.let { File(it, "files") } ?: kotlin.io.path.createTempDirectory("cybetra-stub").toFile()
+            val files = dataDir?.let { File(it, "files") } ?: createTempDirectory("cybetra-stub").toFile()
             files.mkdirs()
             val data = ServerData(dataDir?.let { File(it, "data.json") }, holdMs, sessionMs, log)
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
