@@ -172,23 +172,23 @@ object AgentLauncher {
                 .redirectErrorStream(true)
                 .redirectInput(ProcessBuilder.Redirect.from(File("/dev/null")))
                 .start()
-            var line: String? = null
+            var output: String? = null
             // The output is read on its own thread, so a shell that prints more than the pipe
             // buffer holds cannot block before waitFor times out. The thread is a daemon so a
             // stuck read never keeps the JVM alive.
-            val reader = Thread { line = process.inputStream.bufferedReader().readText() }
+            val reader = Thread { output = process.inputStream.bufferedReader().readText() }
             reader.isDaemon = true
             reader.start()
             if (!process.waitFor(10, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 return@runCatching emptyList<String>()
             }
-            // The wait is bounded, so line can still be null here; that falls through to an empty
+            // The wait is bounded, so output can still be null here; that falls through to an empty
             // list.
             reader.join(1_000)
             // Only ever trust the value we asked for: any number of startup
             // scripts may print to stdout before or after it.
-            line.orEmpty().lines()
+            output.orEmpty().lines()
                 .lastOrNull { it.startsWith("CYBETRA_PATH=") }
                 ?.removePrefix("CYBETRA_PATH=")
                 ?.split(":")

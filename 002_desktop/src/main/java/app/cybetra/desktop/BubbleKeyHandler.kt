@@ -39,7 +39,7 @@ private class BubbleKeyHandler(
   private val state: WindowState,
   private val frame: MutableState<Window?>,
 ) : (KeyEvent) -> Boolean {
-  override fun invoke(p1: KeyEvent) = onKeyEvent(p1)
+  override fun invoke(event: KeyEvent) = onKeyEvent(event)
 
   /**
    * Unmatched events return false, so other handlers still receive them.

@@ -55,7 +55,7 @@ object BubbleScreenshot {
     /** A full screenshot of [screen] as an [Attachment]; null if the capture failed. */
     fun take(screen: Rectangle): Attachment? {
         val captured = File(mediaDir, "screenshot-${System.nanoTime()}.png")
-        val exit = try {
+        val succeeded = try {
             when {
                 osName.contains("mac") -> run(
                     "screencapture", "-x", "-R",
@@ -69,7 +69,7 @@ object BubbleScreenshot {
             false
         }
         // Outputs under 1 KiB are treated as failed captures.
-        val picture: BufferedImage? = if (!exit || !captured.isFile || captured.length() < 1024) null
+        val picture: BufferedImage? = if (!succeeded || !captured.isFile || captured.length() < 1024) null
         else try {
             ImageIO.read(captured)
         } catch (_: Throwable) {

@@ -103,10 +103,10 @@ class DesktopDeviceKit(
 
     /** A copied image — the JVM's clipboard hands over the finished bitmap itself. */
     override fun pasteImage(): Attachment? = runCatching {
-        val clip = Toolkit.getDefaultToolkit().systemClipboard
+        val clipboard = Toolkit.getDefaultToolkit().systemClipboard
         when {
-            clip.isDataFlavorAvailable(DataFlavor.imageFlavor) -> {
-                val image = clip.getData(DataFlavor.imageFlavor) as Image
+            clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor) -> {
+                val image = clipboard.getData(DataFlavor.imageFlavor) as Image
                 // getWidth(null) is -1 while the size is unknown; BufferedImage then throws and
                 // the paste yields null.
                 val bitmap = BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB)
@@ -116,10 +116,10 @@ class DesktopDeviceKit(
                 ImageIO.write(bitmap, "png", out)
                 Attachment(MediaKind.Image, out.absolutePath, "image/png")
             }
-            clip.isDataFlavorAvailable(DataFlavor.javaFileListFlavor) -> {
+            clipboard.isDataFlavorAvailable(DataFlavor.javaFileListFlavor) -> {
                 // Copied in a file manager: the file itself, not its icon.
                 @Suppress("UNCHECKED_CAST")
-                val files = clip.getData(DataFlavor.javaFileListFlavor) as List<File>
+                val files = clipboard.getData(DataFlavor.javaFileListFlavor) as List<File>
                 // runCatching is inline, so this returns null from pasteImage itself.
                 val src = files.firstOrNull { it.extension.lowercase() in IMAGE_EXT } ?: return null
                 val copy = File(mediaDir, "photo-${System.nanoTime()}.${src.extension.lowercase()}")
@@ -132,18 +132,18 @@ class DesktopDeviceKit(
 
     override fun startRecording(done: (Boolean) -> Unit) {
         runCatching {
-            val l = AudioSystem.getLine(DataLine.Info(TargetDataLine::class.java, FORMAT)) as TargetDataLine
-            l.open(FORMAT)
-            l.start()
+            val mic = AudioSystem.getLine(DataLine.Info(TargetDataLine::class.java, FORMAT)) as TargetDataLine
+            mic.open(FORMAT)
+            mic.start()
             val out = File(mediaDir, "voice-${System.currentTimeMillis()}.wav")
             // Set only after open and start succeed. Any throw above reports done(false) and
             // leaves the fields unchanged.
-            line = l
+            line = mic
             recording = out
             // Encoding the wav blocks while audio is still flowing, so it runs on
             // its own thread and stopRecording joins it.
             writer = thread(isDaemon = true, name = "cybetra-recorder") {
-                runCatching { AudioSystem.write(AudioInputStream(l), AudioFileFormat.Type.WAVE, out) }
+                runCatching { AudioSystem.write(AudioInputStream(mic), AudioFileFormat.Type.WAVE, out) }
             }
         }.fold({ done(true) }, { done(false) })
     }

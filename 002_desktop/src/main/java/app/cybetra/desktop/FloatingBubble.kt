@@ -535,9 +535,9 @@ private fun shotsOf(shots: List<Attachment>, whole: Attachment, area: Area, pict
 }
 
 /** Puts the part picked out of [whole] in its place in the strip and closes the picker. */
-private fun onAreaPicked(picture: BufferedImage, picking: MutableState<Attachment?>, window: FrameWindowScope, whole: Attachment, shots: MutableState<List<Attachment>>, area: Area) {
+private fun onAreaPicked(picture: BufferedImage, picking: MutableState<Attachment?>, frameScope: FrameWindowScope, whole: Attachment, shots: MutableState<List<Attachment>>, area: Area) {
     // Hidden first, so the picker doesn't stay up while the part is written.
-    window.window.isVisible = false
+    frameScope.window.isVisible = false
     setShots(shots, shotsOf(shots(shots), whole, area, picture))
     setPicking(picking, null)
 }
@@ -692,7 +692,7 @@ internal fun saveDraft(
 @Composable
 private fun FloatingBubbleContent(
   listening: Boolean,
-  thisWindow: FrameWindowScope,
+  frameScope: FrameWindowScope,
   state: WindowState,
   session: State<NoteSession?>,
   notes: Notes,
@@ -709,7 +709,7 @@ private fun FloatingBubbleContent(
   scope: CoroutineScope,
   openPad: () -> Unit,
   shooting: MutableState<Boolean>,
-  thisFloatingBubbleWindow: ApplicationScope,
+  applicationScope: ApplicationScope,
   speaking: Dictation?,
   picking: MutableState<Attachment?>,
   draft: MutableState<String>,
@@ -730,7 +730,7 @@ private fun FloatingBubbleContent(
         // A drag moves the bubble; a click without a drag stops listening or
         // toggles the box.
         .dragOrClick(
-          thisWindow.window,
+          frameScope.window,
           remember(state) {
             {
               // When the box is open, a drag first folds it back to the bubble, and only then is
@@ -791,23 +791,23 @@ private fun FloatingBubbleContent(
       LaunchedEffect(Unit) {
         // The window is focused before the field, so typed keys reach the field rather than
         // staying in another window.
-        focusAfterDelay(thisWindow, boxFocus)
+        focusAfterDelay(frameScope, boxFocus)
       }
       // The branch order sets priority: a message beats the notes chooser, which beats the capture
       // confirmation, which beats the bubble's own notes, which beat the box.
-      val sent = saved.value
-      val after = said.value
+      val savedId = saved.value
+      val message = said.value
       when {
         // A message from the last action, until it is dismissed.
-        after != null -> {
+        message != null -> {
           // After a short beat, fold back to the bubble on its own.
-          LaunchedEffect(after) {
+          LaunchedEffect(message) {
             // Keyed on the message, a new message restarts the 3 second wait. Dismissing it
             // earlier removes this effect and cancels the pending fold.
             delay(3_000)
             toggle(open, choosing, said, rest, state, frame, shots)
           }
-          Pill(after) {
+          Pill(message) {
             // The message is cleared before folding so that reopening shows the box, not the old
             // message.
             said.value = null
@@ -819,17 +819,17 @@ private fun FloatingBubbleContent(
           // The chosen option arrives as it and is passed last.
           startNotes(pad, notes, choosing, open, said, rest, state, frame, shots, it)
         }
-        sent != null -> {
+        savedId != null -> {
           // Confirm the capture briefly, then fold back.
-          LaunchedEffect(sent) {
+          LaunchedEffect(savedId) {
             // The capture confirmation shows for 1.8 seconds, shorter than the 3 second message.
             delay(1_800)
             saved.value = null
             toggle(open, choosing, said, rest, state, frame, shots)
           }
           Pill("Captured ✓  Open") {
-            // Uses the captured sent value, because openSaved clears saved first.
-            openSaved(saved, openIdea, sent, open, choosing, said, rest, state, frame, shots)
+            // Uses the captured savedId, because openSaved clears saved first.
+            openSaved(saved, openIdea, savedId, open, choosing, said, rest, state, frame, shots)
           }
         }
         // The bubble's own notes, while they are around: open their idea or recording, or drop them.
@@ -882,7 +882,7 @@ private fun FloatingBubbleContent(
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
             if (shots.value.isNotEmpty()) {
               // A tap on a shot picks it; the trailing lambda removes it.
-              ShotStrip(shots.value, { picking.value = it }) { thisFloatingBubbleWindow.remove(shots, it) }
+              ShotStrip(shots.value, { picking.value = it }) { applicationScope.remove(shots, it) }
             }
           BasicTextField(
             value = draft.value,
@@ -1256,7 +1256,7 @@ private fun FrameWindowScope.FloatingBubbleWindowContent(
             openIdea = openIdea,
             open = open, choosing = choosing, said = said, rest = rest, frame = frame, shots = shots,
             heard = heard, saved = saved, scope = scope, openPad = openPad, shooting = shooting,
-            thisFloatingBubbleWindow = applicationScope, speaking = speaking, picking = picking,
+            applicationScope = applicationScope, speaking = speaking, picking = picking,
             draft = draft, spoken = spoken, spokenAfter = spokenAfter,
         )
     }

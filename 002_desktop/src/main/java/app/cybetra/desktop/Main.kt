@@ -292,10 +292,10 @@ fun main(args: Array<String>) {
             LaunchedEffect(focusPulse.intValue) { focusWindow(this@Window) }
             DisposableEffect(window) {
                 // Remember where the window was moved to.
-                val moved = WindowPositionSaver(this@Window, store)
-                window.addComponentListener(moved)
+                val positionSaver = WindowPositionSaver(this@Window, store)
+                window.addComponentListener(positionSaver)
                 // Detaches the listener so a replaced window doesn't keep writing positions.
-                WindowListenerDisposable(this@Window, moved)
+                WindowListenerDisposable(this@Window, positionSaver)
             }
             CompositionLocalProvider(
                 LocalWindowDragArea provides { content -> WindowDraggableArea { content() } },

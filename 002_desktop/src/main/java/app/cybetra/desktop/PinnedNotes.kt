@@ -171,9 +171,9 @@ private fun NoteWindow(
                     dark = false,
                 ),
             ) {
-                // This is read inside the provider, so n holds the paper colours rather than the
+                // This is read inside the provider, so colors holds the paper colours rather than the
                 // base theme.
-                val n = PadTheme.colors
+                val colors = PadTheme.colors
                 // A lifted card with a shadow and a larger bottom-end corner, when the window can be
                 // translucent.
                 val shape = RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp, bottomEnd = 18.dp, bottomStart = 4.dp)
@@ -211,12 +211,12 @@ private fun NoteWindow(
                             Modifier.fillMaxWidth().padding(start = 14.dp, top = 4.dp, end = 2.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(pinIcon, null, Modifier.size(14.dp), tint = n.muted)
+                            Icon(pinIcon, null, Modifier.size(14.dp), tint = colors.muted)
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 idea.headline,
                                 Modifier.weight(1f),
-                                color = n.ink,
+                                color = colors.ink,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 maxLines = 1,
@@ -228,7 +228,7 @@ private fun NoteWindow(
                                         if (showThread) notesIcon else chatIcon,
                                         if (showThread) "Show the note" else "Show the thread",
                                         Modifier.size(16.dp),
-                                        tint = n.muted,
+                                        tint = colors.muted,
                                     )
                                     // PadTheme.colors.danger is paper.ink here, so the dot is
                                     // drawn in the note's ink colour.
@@ -245,7 +245,7 @@ private fun NoteWindow(
                             }
                             // Closing a note is unpinning it.
                             IconButton({ scope.launch { unpinIdeaFromMenu(pad, idea) } }) {
-                                Icon(Icons.Filled.Close, "Unpin", Modifier.size(16.dp), tint = n.muted)
+                                Icon(Icons.Filled.Close, "Unpin", Modifier.size(16.dp), tint = colors.muted)
                             }
                         }
                     }

@@ -60,11 +60,11 @@ object ReplyAlerts {
     }
 
     /**
-     * Shows [n] through notify-send (Linux only). Returns whether the
+     * Shows [notice] through notify-send (Linux only). Returns whether the
      * notifier process could be started; [onOpen] runs when the "Open"
      * action is picked.
      */
-    suspend fun showNative(n: ReplyNotice, onOpen: () -> Unit): Boolean {
+    suspend fun showNative(notice: ReplyNotice, onOpen: () -> Unit): Boolean {
         // Other platforms get false so the caller can show the notice another way.
         if (!linux) return false
         val icon = iconFile()
@@ -80,8 +80,8 @@ object ReplyAlerts {
                         // the notification closes.
                         "--action=open=Open",
                         "--wait",
-                        n.title,
-                        n.body.ifBlank { "Open the idea to read it." },
+                        notice.title,
+                        notice.body.ifBlank { "Open the idea to read it." },
                     ))
                 }
                 val process = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
@@ -123,13 +123,13 @@ object ReplyAlerts {
      * Any failure yields null, and the notification is sent without an icon.
      */
     private fun iconFile(): File? = try {
-        val f = File(appDataDir(), "notify-icon.png")
+        val file = File(appDataDir(), "notify-icon.png")
         // Copied once; an existing file is reused as is.
-        if (!f.isFile) {
+        if (!file.isFile) {
             val bytes = ReplyAlerts::class.java.getResourceAsStream("/tray.png")?.use { it.readBytes() } ?: return null
-            f.parentFile?.mkdirs()
-            f.writeBytes(bytes)
+            file.parentFile?.mkdirs()
+            file.writeBytes(bytes)
         }
-        f
+        file
     } catch (_: Throwable) { null }
 }

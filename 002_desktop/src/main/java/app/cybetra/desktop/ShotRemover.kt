@@ -14,5 +14,5 @@ private class ShotRemover(
    * Lets removal be passed wherever an (Attachment) -> Unit is expected, with scope and list
    * already bound.
    */
-  override fun invoke(p: Attachment) = applicationScope.remove(shots, p)
+  override fun invoke(shot: Attachment) = applicationScope.remove(shots, shot)
 }

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities
  * notice is not shown, records the reply and falls back to the tray.
  */
 suspend fun showReplyNotice(
-    n: ReplyNotice,
+    notice: ReplyNotice,
     trayState: TrayState,
     windowState: WindowState,
     store: FileStore,
@@ -30,18 +30,18 @@ suspend fun showReplyNotice(
 ) {
     // Whichever thread runs the click callback, showWindow is posted to the Swing event thread
     // with invokeLater.
-    val shown = ReplyAlerts.showNative(n) {
+    val shown = ReplyAlerts.showNative(notice) {
         SwingUtilities.invokeLater {
-            showWindow(windowState, store, pad, startScreen, visible, focusSignal, Screen.Open(n.ideaId))
+            showWindow(windowState, store, pad, startScreen, visible, focusSignal, Screen.Open(notice.ideaId))
         }
     }
     // A blank body gets a stock line, so the tray notice never shows empty text.
     if (!shown) {
         // Records the idea and the time in epoch milliseconds, only on the fallback path.
-        lastReply.value = n.ideaId to System.currentTimeMillis()
+        lastReply.value = notice.ideaId to System.currentTimeMillis()
         // Tray fallback, with the chime as its sound.
         trayState.sendNotification(
-            Notification(n.title, n.body.ifBlank { "Open the idea to read it." }, Notification.Type.Info),
+            Notification(notice.title, notice.body.ifBlank { "Open the idea to read it." }, Notification.Type.Info),
         )
         ReplyAlerts.chimeForTray()
     }

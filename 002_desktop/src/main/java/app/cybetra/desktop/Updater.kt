@@ -232,12 +232,12 @@ class Updater(private val origin: String, private val appPath: String?, private 
     private fun linux(pkg: File, pid: Long): Boolean {
         // On rpm systems, rpm -U --replacepkgs is used when dnf isn't on the PATH.
         val install = if (platform == "linux-deb") listOf("apt-get", "install", "-y", pkg.absolutePath)
-        else listOf("dnf", "install", "-y", pkg.absolutePath).takeIf { which("dnf") }
+        else listOf("dnf", "install", "-y", pkg.absolutePath).takeIf { isOnPath("dnf") }
             ?: listOf("rpm", "-U", "--replacepkgs", pkg.absolutePath)
 
         // The install runs as root through pkexec; the relaunch then waits
         // for this process to exit.
-        if (!which("pkexec") || exec("pkexec", "env", "DEBIAN_FRONTEND=noninteractive", *install.toTypedArray()) != 0) return false
+        if (!isOnPath("pkexec") || exec("pkexec", "env", "DEBIAN_FRONTEND=noninteractive", *install.toTypedArray()) != 0) return false
 
         // This point is reached only after pkexec exited 0.
         return start(
@@ -279,7 +279,7 @@ class Updater(private val origin: String, private val appPath: String?, private 
         ProcessBuilder(*cmd).redirectErrorStream(true).redirectOutput(File(dir, "apply.log")).start()
     }.isSuccess
 
-    private fun which(name: String) = exec("sh", "-c", "command -v $name") == 0
+    private fun isOnPath(name: String) = exec("sh", "-c", "command -v $name") == 0
 
     /**
      * Returns -1 when the command can't be started, for example when it isn't installed.

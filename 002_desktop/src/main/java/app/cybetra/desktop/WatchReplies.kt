@@ -26,14 +26,14 @@ suspend fun watchReplies(
 ) {
     // The on-screen check reads visible and threadOnScreen as each reply arrives, not once when
     // watching starts.
-    ReplyAlerts.run(pad) { n ->
+    ReplyAlerts.run(pad) { notice ->
         // A reply the user is already looking at needs no alert.
-        if (visible.value && pad.threadOnScreen == n.ideaId) return@run
+        if (visible.value && pad.threadOnScreen == notice.ideaId) return@run
         // Each notice runs in its own coroutine in [scope], so the callback returns without
         // waiting for it.
         scope.launch {
             showReplyNotice(
-                n, trayState, windowState, store, pad, lastReply,
+                notice, trayState, windowState, store, pad, lastReply,
                 startScreen, visible, focusSignal,
             )
         }

@@ -17,7 +17,7 @@ internal fun watchWindowFocus(
   scope: CoroutineScope,
   visible: MutableState<Boolean>,
 ) {
-  val l =
+  val listener =
     object : WindowFocusListener {
       override fun windowGainedFocus(e: WindowEvent?) {}
 
@@ -42,5 +42,5 @@ internal fun watchWindowFocus(
         }
       }
     }
-  frame.window.addWindowFocusListener(l)
+  frame.window.addWindowFocusListener(listener)
 }

@@ -7,14 +7,14 @@ import java.awt.event.ComponentListener
 
 /** Removes the window's move listener when the effect is disposed. */
 class WindowListenerDisposable(
-    private val scope: FrameWindowScope,
-    private val moved: ComponentListener,
+    private val frame: FrameWindowScope,
+    private val listener: ComponentListener,
 ) : DisposableEffectResult {
     /**
      * Only this exact listener instance is removed; a different instance would leave the
      * registered one in place.
      */
     override fun dispose() {
-        scope.window.removeComponentListener(moved)
+        frame.window.removeComponentListener(listener)
     }
 }

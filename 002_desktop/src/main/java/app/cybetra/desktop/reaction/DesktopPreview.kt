@@ -200,17 +200,17 @@ class DesktopPreview(private val feeds: FfmpegCut.Feeds) : EditorPreview {
         val jobs = mutableListOf<Job>()
         // The tracks are children of the current job, so cancelling playJob also stops every track
         // and kills its ffmpeg.
-        val scope = CoroutineScope(coroutineContext)
-        jobs += scope.launch {
+        val tracks = CoroutineScope(coroutineContext)
+        jobs += tracks.launch {
             frames(feeds.screen, seg.start + offset + feeds.screenLead, len, screenSize, clipStart + offset) { screenFrame = it }
         }
         feeds.camera?.let { cam ->
-            jobs += scope.launch {
+            jobs += tracks.launch {
                 frames(cam, seg.start + offset + feeds.cameraLead, len, cameraSize!!, clipStart + offset) { cameraFrame = it }
             }
         }
         if (feeds.mic != null || feeds.sound != null) {
-            jobs += scope.launch { sound(seg.start + offset, len) }
+            jobs += tracks.launch { sound(seg.start + offset, len) }
         }
         // The clip ends by the clock, not by ffmpeg output running out: wait until the position
         // reaches the clip's end in edited time, then cancel whatever tracks are still running.

@@ -310,17 +310,17 @@ object DesktopReaction {
     fun setLayout(next: Focus) { timeline.setFocus(next, now()); layout.value = next }
 
     internal fun stop() {
-        val record = stage.value as? Stage.Recording ?: return
+        val recording = stage.value as? Stage.Recording ?: return
         // The timeline is finished on the caller's thread, so the recorder's slower stop is not
         // counted in the cut.
-        val stamps = timeline.finish(now())
+        val cut = timeline.finish(now())
         Thread {
-            val kept = record.recorder.stop()
+            val kept = recording.recorder.stop()
             // A recording that was not kept, or an empty cut, returns to Idle with no take.
-            stage.value = if (kept && !stamps.isEmpty()) {
-                val leads = record.recorder.leads(started)
+            stage.value = if (kept && !cut.isEmpty()) {
+                val leads = recording.recorder.leads(started)
                 val camInScreen = !cameraExcluded.value
-                Stage.Editing(DesktopTake(record.recorder.dir, record.devices, stamps, startedAt, leads, camInScreen, shape.value))
+                Stage.Editing(DesktopTake(recording.recorder.dir, recording.devices, cut, startedAt, leads, camInScreen, shape.value))
             } else {
                 Stage.Idle
             }
@@ -634,7 +634,7 @@ private fun EditorWindow(
                 ExportReactionLambda(take, pad, openIdea, output, w, h, finalFor, notes)(edit, busy)
             },
             ExportTarget("Save to this computer", "Into Videos › Cybetra", false) { edit, busy ->
-                val video = editorWindowFinalVideo(output, take, w, h, finalFor, edit, busy)
+                val video = finalVideo(output, take, w, h, finalFor, edit, busy)
                     ?: return@ExportTarget "Couldn't make the video. Try again."
                 val videos = File(System.getProperty("user.home"), "Videos")
                     .takeIf { it.isDirectory } ?: File(System.getProperty("user.home"))
@@ -897,7 +897,7 @@ private fun SemanticsPropertyReceiver.pillSemantics() { contentDescription = "Re
 private fun SemanticsPropertyReceiver.rowSemantics() { contentDescription = "Recording controls" }
 
 // Renders the edit unless the file on disk already matches it; null when rendering fails.
-internal suspend fun editorWindowFinalVideo(
+internal suspend fun finalVideo(
     output: File, take: DesktopReaction.DesktopTake, w: Int, h: Int,
     finalFor: MutableState<ReactionEdit?>, edit: ReactionEdit, busy: (String) -> Unit,
 ): File? {

@@ -26,7 +26,7 @@ class DesktopRecorder(
     fun start() {
         dir.mkdirs()
         // Both audio sources are written as 16-bit PCM.
-        val mono = listOf("-c:a", "pcm_s16le")
+        val pcm = listOf("-c:a", "pcm_s16le")
 
         // If devices.screen is null, screen.mkv is never written and stop returns false.
         record(devices.screen, screen, video(devices.width, devices.height, VideoContent.Screen))
@@ -53,8 +53,8 @@ class DesktopRecorder(
             CameraFrames.read(process.inputStream)
             feeds += Feed(camera, process, System.currentTimeMillis())
         }
-        record(devices.mic, mic, mono)
-        record(devices.sound, sound, mono)
+        record(devices.mic, mic, pcm)
+        record(devices.sound, sound, pcm)
 
         // If the app dies, its ffmpegs must not be left behind.
         Runtime.getRuntime().addShutdownHook(hook)

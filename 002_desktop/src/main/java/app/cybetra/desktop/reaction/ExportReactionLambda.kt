@@ -26,7 +26,7 @@ class ExportReactionLambda(
      * Returns null on success, otherwise a message for the user.
      */
     suspend operator fun invoke(edit: ReactionEdit, busy: (String) -> Unit): String? {
-      val video = editorWindowFinalVideo(output, take, w, h, finalFor, edit, busy) ?: return "Couldn't make the video. Try again."
+      val video = finalVideo(output, take, w, h, finalFor, edit, busy) ?: return "Couldn't make the video. Try again."
       busy("Writing the transcript…")
       // Media sits two levels above the take folder, so deleting the take keeps it.
       val mediaDir = File(take.dir.parentFile.parentFile, "media").apply { mkdirs() }

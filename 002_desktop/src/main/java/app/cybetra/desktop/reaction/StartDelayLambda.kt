@@ -4,11 +4,11 @@ import java.io.File
 import kotlinx.coroutines.delay
 
 class StartDelayLambda(
-  private val d: CaptureDevices,
+  private val devices: CaptureDevices,
   private val dataDir: File,
   ) {
     /**
      * Starts the reaction with the given devices and directory after 600 ms.
      */
-    suspend operator fun invoke() { delay(600); DesktopReaction.start(d, dataDir) }
+    suspend operator fun invoke() { delay(600); DesktopReaction.start(devices, dataDir) }
   }

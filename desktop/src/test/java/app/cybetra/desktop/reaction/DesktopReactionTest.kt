@@ -34,10 +34,10 @@ class DesktopReactionTest {
         val out = File(dir, "final.mp4")
         val finalFor = mutableStateOf<ReactionEdit?>(null)
         val said = mutableListOf<String>()
-        assertEquals(out, editorWindowFinalVideo(out, take, 320, 240, finalFor, ReactionEdit(cut), said::add))
+        assertEquals(out, finalVideo(out, take, 320, 240, finalFor, ReactionEdit(cut), said::add))
         assertTrue(DesktopPreview.lengthOf(out.path) in 1400..1800, "two clips of 800 ms")
         said.clear()
-        assertEquals(out, editorWindowFinalVideo(out, take, 320, 240, finalFor, ReactionEdit(cut), said::add))
+        assertEquals(out, finalVideo(out, take, 320, 240, finalFor, ReactionEdit(cut), said::add))
         assertTrue(said.isEmpty(), "the same edit is not rendered again")
 
         take.stop()
