@@ -196,7 +196,7 @@ fun ApplicationScope.FloatingBubbleWindow(
         draft = if (s.words.isEmpty()) spokenAfter else joinWords(spokenAfter, s.words)
         // Done and Error both end the dictation. Only a non-blank error becomes a message.
         if (s.phase == DictationPhase.Done || s.phase == DictationPhase.Error) {
-            speaking?.let { notes.endDictation(it) }
+            notes.endDictation(speaking)
             if (s.phase == DictationPhase.Error) {
                 s.error?.takeIf { it.isNotBlank() }?.let { said = it }
             }
